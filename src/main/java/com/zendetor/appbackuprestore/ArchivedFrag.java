@@ -1,0 +1,430 @@
+package com.zendetor.appbackuprestore;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Lists the APK files in the backup folder and offers install, delete and share for them.
+ */
+public class ArchivedFrag extends Fragment implements View.OnClickListener{
+
+    private ArrayList<MyApp> apps;
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private PackageChangeInterface packageChangeInterface;
+
+    private AppAdapter appAdapter;
+    private boolean isFragmentVisible;
+
+    private PackageManager packageManager;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
+        // The stored or default path must end in '/'. File paths below are built by plain
+        // concatenation with the file name.
+        InstalledFrag.directoryPath = settings.getString("Browdefault", Environment.getExternalStorageDirectory().toString()
+                + "/Apps_backup_reinstall/");
+
+        File f2 = new File(InstalledFrag.directoryPath);
+        // Creating the folder up front keeps listFiles from returning null for a missing directory
+        // on first run.
+        f2.mkdirs();
+
+
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view=inflater.inflate(R.layout.details_frame,container,false);
+
+        ImageButton shareButton=(ImageButton) view.findViewById(R.id.button_share);
+        shareButton.setOnClickListener(this);
+
+        ImageButton refreshButton=(ImageButton) view.findViewById(R.id.button_refresh);
+        refreshButton.setOnClickListener(this);
+
+        ImageButton deleteButton=(ImageButton) view.findViewById(R.id.button_delete);
+        deleteButton.setOnClickListener(this);
+
+        CheckBox checkBox= (CheckBox) view.findViewById(R.id.checkBox_all);
+        checkBox.setOnClickListener(this);
+
+        Button backupButton=(Button) view.findViewById(R.id.button_backup);
+        backupButton.setText("Restore");
+        backupButton.setOnClickListener(this);
+
+        progressBar=(ProgressBar) view.findViewById(R.id.loading_spinner);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+
+        // use a linear layout manager
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(mLayoutManager);
+
+        new GetBackedApp().execute();
+
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        packageManager=context.getPackageManager();
+        packageChangeInterface= (PackageChangeInterface) context;
+
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        isFragmentVisible=isVisibleToUser;
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int menuIndex = ((int) item.getItemId());
+        apps.get(appAdapter.getPosition()).getPackageName();
+        ArrayList<MyApp> selectedApp=new ArrayList<>();
+        selectedApp.add(apps.get(appAdapter.getPosition()));
+        // Context menu selections are offered to every fragment, so only the fragment the user can
+        // see acts on them.
+        if (this.getUserVisibleHint()) {
+            switch (menuIndex) {
+                case 0:
+                    promptInstallApps(selectedApp);
+                    break;
+                case 1:
+                    Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + selectedApp.get(0).getPackageName()));
+                    startActivity(goToMarket);
+                    break;
+                case 2:
+                    deleteApps(selectedApp);
+                    break;
+                case 3:
+                    Utilities.shareApkFiles(getActivity(),selectedApp);
+                    break;
+                case 4:
+                    Intent sharingIntent2 = new Intent(Intent.ACTION_SEND);
+                    String sharebody2 = " https://play.google.com/store/apps/details?id=" + selectedApp.get(0);
+                    sharingIntent2.setType("text/plain");
+                    sharingIntent2.putExtra(Intent.EXTRA_TEXT, sharebody2);
+                    startActivity(Intent.createChooser(sharingIntent2, "Send App Link Using"));
+                    break;
+            }
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.button_refresh:
+                new GetBackedApp().execute();
+                break;
+            case R.id.button_delete:
+                deleteApps(Utilities.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
+                break;
+            case R.id.button_backup:
+                restoreApps(Utilities.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
+                break;
+            case R.id.button_share:
+                Utilities.shareApkFiles(getActivity(),Utilities.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
+                break;
+            case R.id.checkBox_all:
+                // Tells the activity the new selection count first, then marks every row in the
+                // adapter.
+                packageChangeInterface.checkedAllItems(((CheckBox)v).isChecked(),appAdapter.getItemCount());
+                appAdapter.selectAllItems(((CheckBox) v).isChecked());
+                break;
+        }
+    }
+
+    private class GetBackedApp extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (isFragmentVisible)
+                progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+            //Get the app icon,app name, and size
+
+            File directory = new File(InstalledFrag.directoryPath);
+            // listFiles returns null if the folder cannot be read, which leaves the list empty.
+            File[] filelist = directory.listFiles();
+            apps = new ArrayList<MyApp>();
+
+            if (filelist != null) {
+                // Populate applist.
+                // Read the APK file
+                for (File f : filelist) {
+                    String sourceApk = InstalledFrag.directoryPath + f.getName();
+                    // Called once per file so the spinner is shown while the scan runs.
+                    publishProgress();
+                    if (sourceApk.endsWith(".apk")) {
+
+                        PackageInfo info = packageManager.getPackageArchiveInfo(sourceApk, PackageManager.GET_ACTIVITIES);
+
+                        if (info != null && info.applicationInfo != null) {
+
+                            final ApplicationInfo appInfo = info.applicationInfo;
+                            if (Build.VERSION.SDK_INT >= 8) {
+                                // Pointing both source paths at the archive lets loadIcon and
+                                // loadLabel read resources from the APK file itself.
+                                appInfo.sourceDir = sourceApk;
+                                appInfo.publicSourceDir = sourceApk;
+                            }
+
+                            MyApp app = new MyApp();
+                            app.setFilePath(sourceApk);
+                            app.setApp_icon(appInfo.loadIcon(packageManager));
+                            app.setVersionName("v" + info.versionName);
+                            app.setApp_name((String) appInfo.loadLabel(packageManager));
+                            app.setAppSize(Utilities.fileSizeApk(f.length()));
+                            app.setPackageName(appInfo.packageName);
+                            // A backup folder outside primary external storage is reached through
+                            // the first persisted tree URI. At least one persisted permission must
+                            // exist, or get(0) throws.
+                            if (Build.VERSION.SDK_INT > 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                                UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
+
+                                DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri());
+                                // The folder is created on demand so the following findFile has a
+                                // parent to search in.
+                                DocumentFile mainDir = pickedDir.findFile("Apps_backup_reinstall");
+                                if (mainDir == null) {
+                                    mainDir = pickedDir.createDirectory("Apps_backup_reinstall");
+                                }
+                                DocumentFile documentFile = mainDir.findFile(f.getName());
+                                app.setInstallTime(documentFile.lastModified());
+                            }
+                            else
+                                app.setInstallTime(new File(sourceApk).lastModified());
+
+                            try {
+                                // getPackageInfo throws NameNotFoundException when the package is
+                                // not installed. That case shows an empty status.
+                                packageManager.getPackageInfo((appInfo.packageName), PackageManager.GET_ACTIVITIES);
+                                app.setInstallState("Installed");
+                            } catch (PackageManager.NameNotFoundException e) {
+                                app.setInstallState("");
+                            }
+
+                            apps.add(app);
+                        }
+
+
+                    }
+
+
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            super.onProgressUpdate(values);
+            if (isFragmentVisible)
+                if (!(progressBar.isShown()))
+                    progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            if (progressBar.isShown())
+                progressBar.setVisibility(View.GONE);
+
+            // Sorted by label, for example "Camera" before "Maps". compareTo is case-sensitive, so
+            // uppercase names sort before lowercase ones.
+            Collections.sort(apps, new Comparator<MyApp>() {
+                @Override
+                public int compare(MyApp lhs, MyApp rhs) {
+                    return lhs.getApp_name().compareTo(rhs.getApp_name());
+                }
+            });
+            // A fresh adapter builds a selection array that matches the new list size.
+            appAdapter = new AppAdapter(getActivity(), apps,ViewingFragment.ARCHIVED);
+            recyclerView.setAdapter(appAdapter);
+
+        }
+    }
+
+    private void deleteApps(final ArrayList<MyApp> appsToDelete){
+        // An empty selection only shows a toast. Nothing is deleted and no dialog is shown.
+        if(appsToDelete.isEmpty())
+            Toast.makeText(getActivity(), "please select Apps to Delete", Toast.LENGTH_SHORT).show();
+        else {
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+            alertDialog.setTitle("Confirm Delete");
+            alertDialog.setMessage("Do you want to delete selected archived?");
+            alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    if(Build.VERSION.SDK_INT>21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                        for (MyApp g : appsToDelete) {
+                            UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
+                            DocumentFile mainDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri()).findFile("Apps_backup_reinstall");
+                            // The document is looked up by file name, which is the text after the
+                            // last '/' in the stored path.
+                            DocumentFile helloDir = mainDir.findFile(g.getFilePath().substring(g.getFilePath().lastIndexOf("/") + 1));
+                            helloDir.delete();
+                        }
+                    }else {
+                        for (MyApp g : appsToDelete) {
+                            File file = new File(g.getFilePath());
+                            file.delete();
+                        }
+                    }
+                    appAdapter.apps.removeAll(appsToDelete);
+                    // Removing rows shifts positions, so all selection flags are cleared rather
+                    // than kept.
+                    appAdapter.resetBooleanArray();
+                    appAdapter.notifyDataSetChanged();
+                    // Reports zero selected to the activity after the deletion.
+                    packageChangeInterface.checkedAllItems(false,0);
+                }
+            });
+            alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+            alertDialog.show();
+        }
+    }
+
+
+    private void restoreApps(final ArrayList<MyApp> appsToRestore){
+        if(appsToRestore.isEmpty())
+            Toast.makeText(getActivity(), "please select App to Restore", Toast.LENGTH_SHORT).show();
+        else
+            for (MyApp g : appsToRestore){
+                Intent promptInstall = new Intent(Intent.ACTION_VIEW);
+                promptInstall.setDataAndType(Uri.parse("file://" + g.getFilePath()), "application/vnd.android.package-archive");
+                promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getActivity().startActivity(promptInstall);
+            }
+    }
+
+    /**
+     * Adds freshly written APKs to the list with the same parsing as the folder scan. Entries
+     * already present, as judged by MyApp equality, are skipped.
+     */
+    public void addNewArchives(ArrayList<String> sourceApks){
+
+        for (String sourceApk:sourceApks) {
+
+            if (sourceApk.endsWith(".apk")) {
+
+                PackageInfo info = packageManager.getPackageArchiveInfo(sourceApk, PackageManager.GET_ACTIVITIES);
+
+                if (info != null && info.applicationInfo != null) {
+
+                    final ApplicationInfo appInfo = info.applicationInfo;
+                    if (Build.VERSION.SDK_INT >= 8) {
+                        appInfo.sourceDir = sourceApk;
+                        appInfo.publicSourceDir = sourceApk;
+                    }
+
+                    MyApp app = new MyApp();
+                    app.setFilePath(sourceApk);
+                    app.setApp_icon(appInfo.loadIcon(packageManager));
+                    app.setVersionName("v" + info.versionName);
+                    app.setApp_name((String) appInfo.loadLabel(packageManager));
+                    app.setAppSize(Utilities.fileSizeApk(new File(sourceApk).length()));
+                    app.setPackageName(appInfo.packageName);
+                    if (Build.VERSION.SDK_INT > 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                        UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
+
+                        DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri());
+                        DocumentFile mainDir = pickedDir.findFile("Apps_backup_reinstall");
+                        if (mainDir == null) {
+                            mainDir = pickedDir.createDirectory("Apps_backup_reinstall");
+                        }
+                        DocumentFile documentFile = mainDir.findFile(new File(sourceApk).getName());
+                        app.setInstallTime(documentFile.lastModified());
+                    }
+                    else
+                    app.setInstallTime(new File(sourceApk).lastModified());
+
+                    try {
+                        packageManager.getPackageInfo((appInfo.packageName), PackageManager.GET_ACTIVITIES);
+                        app.setInstallState("Installed");
+                    } catch (PackageManager.NameNotFoundException e) {
+                        app.setInstallState("");
+                    }
+
+
+                    if (!(apps.contains(app)))
+                        apps.add(app);
+
+                }
+            }
+
+        }
+
+        Collections.sort(apps, new Comparator<MyApp>() {
+            @Override
+            public int compare(MyApp lhs, MyApp rhs) {
+                return lhs.getApp_name().compareTo(rhs.getApp_name());
+            }
+        });
+        // A new adapter replaces the old one, so any current selection is cleared.
+        appAdapter = new AppAdapter(getActivity(), apps,ViewingFragment.ARCHIVED);
+        recyclerView.setAdapter(appAdapter);
+    }
+
+    /**
+     * The parameter hides the field apps, so only the passed list is installed.
+     */
+    private void promptInstallApps(final ArrayList<MyApp> apps){
+        for (MyApp g : apps){
+            Intent promptInstall = new Intent(Intent.ACTION_VIEW);
+            promptInstall.setDataAndType(Uri.parse("file://" + g.getFilePath()), "application/vnd.android.package-archive");
+            promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getActivity().startActivity(promptInstall);
+        }
+    }
+}
