@@ -11,7 +11,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
-import app.model.AppEntry
+import app.archive.model.AppEntry
 import app.util.AppUtils
 import com.zendetor.appbackuprestore.R
 import java.io.File
@@ -49,8 +49,8 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
     val archivedLoading: LiveData<Boolean> get() = _archivedLoading
     private val _selectedItems = MutableLiveData<ArrayList<AppEntry>>()
     val selectedItems: LiveData<ArrayList<AppEntry>> get() = _selectedItems
-    private val _removedPackages = MutableLiveData<ArrayList<String>>()
-    val removedPackages: LiveData<ArrayList<String>> get() = _removedPackages
+    private val _removedPackages = MutableLiveData<ArrayList<AppEntry>>()
+    val removedPackages: LiveData<ArrayList<AppEntry>> get() = _removedPackages
     private val _filteredInstalledApps = MutableLiveData<List<AppEntry>>()
     val filteredInstalledApps: LiveData<List<AppEntry>> get() = _filteredInstalledApps
     private val _filteredArchivedApps = MutableLiveData<List<AppEntry>>()
@@ -123,8 +123,8 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
             app.icon = packageInfo.loadIcon(packageManager)
             val packageName = packageInfo.packageName
             app.packageName = packageName
-            val versionName: String
-            val sourceDir: String
+            var versionName: String
+            var sourceDir: String
             try {
                 val packageInfoFromDevice = packageManager.getPackageInfo(packageName, 0)
                 versionName = packageInfoFromDevice.versionName ?: ""
@@ -139,7 +139,7 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
             app.versionName = "v$versionName"
 
             // sourceDir храним в поле path
-            app.path = sourceDir
+            app.filePath = sourceDir
             val lastModified = File(sourceDir).lastModified()
             app.size = File(sourceDir).length()
             app.date = lastModified
@@ -182,7 +182,7 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
                         applicationInfo!!.sourceDir = path
                         applicationInfo.publicSourceDir = path
                         val app = AppEntry()
-                        app.path = path
+                        app.filePath = path
                         app.icon = applicationInfo.loadIcon(packageManager)
                         app.versionName = "v${packageInfo.versionName}"
                         app.appName = applicationInfo.loadLabel(packageManager) as String
@@ -204,7 +204,7 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
                     } else if (prefPath != Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/") {
                         val file = DocumentFile.fromFile(fileList[i])
                         val app = AppEntry()
-                        app.path = path
+                        app.filePath = path
                         // For a file named "My_App_P_com.example.app_V_1.2.apk" this gives the
                         // name "My App", package "com.example.app" and version "1.2", stored
                         // without the "v" prefix used in the branch above.
@@ -248,7 +248,7 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
         _selectedItems.value = items
     }
 
-    fun setRemovedPackages(removedPackages: ArrayList<String>) {
+    fun setRemovedPackages(removedPackages: ArrayList<AppEntry>) {
         this._removedPackages.value = removedPackages
     }
 

@@ -13,11 +13,12 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.SortedList;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import model.AppEntry;
+import app.archive.model.AppEntry;
 
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public abstract class AppUtils {
@@ -40,12 +41,12 @@ public abstract class AppUtils {
             // Entries in different categories never compare as equal. Tied lowercase names there
             // return -1. Within one category, ordering is by lowercase name.
             if (!a.getCategory().equals(b.getCategory())) {
-                if (b.getName().toLowerCase().compareTo(a.getName().toLowerCase()) < 0) {
+                if (b.getAppName().toLowerCase().compareTo(a.getAppName().toLowerCase()) < 0) {
                     return 1;
                 } else
                     return -1;
             } else {
-                return a.getName().toLowerCase().compareTo(b.getName().toLowerCase());
+                return a.getAppName().toLowerCase().compareTo(b.getAppName().toLowerCase());
             }
         }
     };
@@ -54,12 +55,12 @@ public abstract class AppUtils {
         public int compare(AppEntry a, AppEntry b) {
             // Mirror of NAME_ASC with the arguments swapped, giving descending names.
             if (!b.getCategory().equals(a.getCategory())) {
-                if (a.getName().toLowerCase().compareTo(b.getName().toLowerCase()) < 0) {
+                if (a.getAppName().toLowerCase().compareTo(b.getAppName().toLowerCase()) < 0) {
                     return 1;
                 } else
                     return -1;
             } else {
-                return b.getName().toLowerCase().compareTo(a.getName().toLowerCase());
+                return b.getAppName().toLowerCase().compareTo(a.getAppName().toLowerCase());
             }
         }
     };
@@ -147,7 +148,11 @@ public abstract class AppUtils {
 
     public static AppEntry copyAppEntry(AppEntry appEntry) {
 
-        return new AppEntry(appEntry.getName(), appEntry.getCategory(), appEntry.getSize(), appEntry.getDate(), appEntry.getSortKey(), appEntry.getPath(), appEntry.getPackageName(), appEntry.getExtra());
+        AppEntry copy = new AppEntry(appEntry.getAppName(), appEntry.getCategory(), appEntry.getSize(), appEntry.getDate(), appEntry.getSortKey(), appEntry.getFilePath(), appEntry.getPackageName(), appEntry.getExtra());
+        // The archived row shows the same version and icon as the installed one.
+        copy.setVersionName(appEntry.getVersionName());
+        copy.setIcon(appEntry.getIcon());
+        return copy;
     }
 
     public static void uninstallApp(Context context, AppEntry appInfo) {
@@ -346,13 +351,25 @@ public abstract class AppUtils {
 
     }
 
-    public static ArrayList getAppsAtPositions(q_2 adapter, List positions) {
-        ArrayList list = new ArrayList();
-        // Each element is unboxed as an Integer. Other element types fail with ClassCastException.
-        for (Integer x : (List<Integer>) positions) {
-            AppEntry appEntry = (AppEntry) adapter.l(x);
+    public static ArrayList<AppEntry> getAppsAtPositions(SortedList<AppEntry> adapter, List<Integer> positions) {
+        ArrayList<AppEntry> list = new ArrayList<>();
+        for (Integer x : positions) {
+            AppEntry appEntry = adapter.get(x);
             list.add(appEntry);
 
+        }
+        return list;
+    }
+
+    /**
+     * The apps whose position is checked in the selection array.
+     */
+    public static ArrayList<AppEntry> getSelectedApps(List<AppEntry> apps, SparseBooleanArray selected) {
+        ArrayList<AppEntry> list = new ArrayList<>();
+        for (int i = 0; i < apps.size(); i++) {
+            if (selected.get(i)) {
+                list.add(apps.get(i));
+            }
         }
         return list;
     }
@@ -367,7 +384,7 @@ public abstract class AppUtils {
     public static void shareApp(Context context, AppEntry app) {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
-        File file = new File(app.getPath());
+        File file = new File(app.getFilePath());
         intent.setType("application/vnd.android.package-archive");
         ArrayList<Uri> files = new ArrayList<Uri>();
 
@@ -395,7 +412,7 @@ public abstract class AppUtils {
             Uri uri;
             for (AppEntry appEntry : appEntries) {
 
-                uri = FileProvider.getUriForFile(context, "com.zendetor.appbackuprestore.provider", (new File(appEntry.getPath())));
+                uri = FileProvider.getUriForFile(context, "com.zendetor.appbackuprestore.provider", (new File(appEntry.getFilePath())));
 
                 files.add(uri);
             }

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
@@ -51,13 +52,12 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.archive.AppFilter;
-import app.archive.ArchivedAppsListener;
-import app.archive.ListEvents;
 import app.archive.adapter.AppListAdapter;
 import app.archive.model.AppEntry;
+import app.archive.model.AppFilter;
+import app.archive.model.ArchivedAppsListener;
+import app.archive.model.ListEvents;
 import app.restore.AppListViewModel;
-import app.storage.StorageDocument;
 import app.util.AppUtils;
 
 public class AppDetailsFragment extends Fragment implements View.OnClickListener {
@@ -171,15 +171,15 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
         if (apps == ListEvents.REFRESH.getCode()) refreshApps();
     }
 
-    private void resetSelection(ArrayList<AppEntry> installedApps) {
+    private void resetSelection(List<AppEntry> installedApps) {
         adapter.setApps(installedApps);
-        recyclerView.s1(0);
+        recyclerView.scrollToPosition(0);
         adapter.setAllChecked(false);
         selectAllCheckBox.setChecked(false);
     }
 
     public void refreshApps() {
-        viewModel.loadApps();
+        viewModel.reloadInstalledApps();
         // Reports zero checked items to the host while the list reloads.
         callback.onSelectionChanged(0, 1);
     }
@@ -504,10 +504,10 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                         // with no separators, e.g. "My_App_com.example.app2.1.apk". createNewFile
                         // leaves an existing file in place, and FileOutputStream then truncates
                         // it, so backing up the same version again overwrites the earlier copy.
-                        destFile = new File(folder.getPath() + "/" + appName + apps.get(i).getPackageName() + apps.get(i).getVersion() + ".apk");
+                        destFile = new File(folder.getPath() + "/" + appName + apps.get(i).getPackageName() + apps.get(i).getVersionName() + ".apk");
                         destFile.createNewFile();
                     } else {
-                        destFile = new File(folder.getPath() + "/" + appName + apps.get(i).getPackageName() + apps.get(i).getVersion() + ".apk");
+                        destFile = new File(folder.getPath() + "/" + appName + apps.get(i).getPackageName() + apps.get(i).getVersionName() + ".apk");
                         destFile.createNewFile();
                     }
                     InputStream inputStream;
@@ -578,7 +578,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                 // Only the first persisted grant is used.
                 UriPermission uriPermission = resolver.getPersistedUriPermissions().get(0);
 
-                StorageDocument rootFiles = StorageDocument.fromTreeUri(fragment.getActivity(), uriPermission.getUri());
+                DocumentFile rootFiles = DocumentFile.fromTreeUri(fragment.getActivity(), uriPermission.getUri());
                 Log.d(LOG_TAG, "doInBackground: 1 ");
                 // When the granted tree is not writable, "Browdefault" is reset to the default
                 // external folder, so later backups take the plain File route directly.
@@ -599,14 +599,14 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
                 // An existing "Apps_backup_reinstall" folder in the tree is reused. A new one is
                 // created only when none is found.
-                StorageDocument cDir = rootFiles.findFile("Apps_backup_reinstall");
+                DocumentFile cDir = rootFiles.findFile("Apps_backup_reinstall");
                 if (cDir == null) {
                     cDir = rootFiles.createDirectory("Apps_backup_reinstall");
                 }
 
                 String mimeType;
                 mimeType = "application/vnd.android.package-archive";
-                StorageDocument destFile;
+                DocumentFile destFile;
 
 
                 InputStream inputStream;
@@ -623,9 +623,9 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                         if (overrideVerPref) {
                             // The pattern is name_P_package_V_version.apk, e.g.
                             // "My_App__P_com.example.app_V_2.1.apk".
-                            destFile = cDir.createFile(mimeType, appName + "_P_" + apps.get(i).getPackageName() + "_V_" + apps.get(i).getVersion() + ".apk");
+                            destFile = cDir.createFile(mimeType, appName + "_P_" + apps.get(i).getPackageName() + "_V_" + apps.get(i).getVersionName() + ".apk");
                         } else {
-                            destFile = cDir.createFile(mimeType, appName + "_P_" + apps.get(i).getPackageName() + "_V_" + apps.get(i).getVersion() + ".apk");
+                            destFile = cDir.createFile(mimeType, appName + "_P_" + apps.get(i).getPackageName() + "_V_" + apps.get(i).getVersionName() + ".apk");
                         }
                         Log.d(LOG_TAG, "doInBackground: is file null " + (destFile == null));
                         // If the provider cannot create the document, that app is skipped and is
@@ -701,7 +701,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
             if (fragment.destroyed) return;
             fragment.dismissProgressDialog();
             fragment.adapter.clearSelection();
-            fragment.callback.onAppsBackedUp(backedUpApps);
+            fragment.callback.onArchivedAppsChanged(backedUpApps);
         }
 
         /**
@@ -771,16 +771,16 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
             boolean granted = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
                 new AlertDialog.Builder(getActivity())
-                        .h("You need to allow permission to backup apps.")
-                        .n(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage("You need to allow permission to backup apps.")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
                             }
                         })
-                        .j(android.R.string.cancel, null)
-                        .a()
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create()
                         .show();
             }
             return granted;
@@ -788,8 +788,8 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
             // Android 11+ needs all-files access
             if (!Environment.isExternalStorageManager()) {
                 new AlertDialog.Builder(getActivity())
-                        .h("You need to allow permission to backup apps.")
-                        .n(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage("You need to allow permission to backup apps.")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -804,8 +804,8 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                                 }
                             }
                         })
-                        .j(android.R.string.cancel, null)
-                        .a()
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create()
                         .show();
                 return false;
             }

@@ -23,7 +23,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.adapter.AppListAdapter
+import app.archive.adapter.AppListAdapter
 import app.archive.databinding.FragmentArchivedBinding
 import app.archive.model.AppEntry
 import app.archive.model.AppFilter
@@ -70,7 +70,7 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding!!.buttonBackup.setOnClickListener(this)
+        binding!!.buttonShare.setOnClickListener(this)
         binding!!.buttonDelete.setOnClickListener(this)
         binding!!.buttonRefresh.setOnClickListener(this)
         binding!!.checkBoxAll.setOnClickListener(this)
@@ -98,7 +98,7 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
         viewModel.installedCount.observe(viewLifecycleOwner, Observer {
             // Only the RefreshEvent id triggers a rescan of the backup folder. Other values are
             // ignored.
-            if (it == ListEvents.RefreshEvent.id) refreshBackupFolder()
+            if (it == ListEvents.REFRESH.code) refreshBackupFolder()
         })
 
         viewModel.selectedItems.observe(viewLifecycleOwner, Observer {
@@ -119,7 +119,7 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
         viewModel.filteredArchivedApps.observe(viewLifecycleOwner, Observer {
             adapter?.setApps(it)
             binding!!.recycler.scrollToPosition(0)
-            adapter?.setCheckAll(false)
+            adapter?.setAllChecked(false)
             binding!!.checkBoxAll.isChecked = false
         })
     }
@@ -202,17 +202,17 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
             return
         }
         when (sortId) {
-            0 -> adapter!!.setSortOption(AppUtils.NAME_ASC)
-            1 -> adapter!!.setSortOption(AppUtils.NAME_DESC)
-            2 -> adapter!!.setSortOption(AppUtils.DATE_ASC)
-            3 -> adapter!!.setSortOption(AppUtils.DATE_DESC)
-            4 -> adapter!!.setSortOption(AppUtils.SIZE_ASC_LONG)
-            5 -> adapter!!.setSortOption(AppUtils.SIZE_DESC_LONG)
-            6 -> adapter!!.setSortOption(AppUtils.SORT_KEY_ASC)
+            0 -> adapter!!.setComparator(AppUtils.NAME_ASC)
+            1 -> adapter!!.setComparator(AppUtils.NAME_DESC)
+            2 -> adapter!!.setComparator(AppUtils.DATE_ASC)
+            3 -> adapter!!.setComparator(AppUtils.DATE_DESC)
+            4 -> adapter!!.setComparator(AppUtils.SIZE_ASC_LONG)
+            5 -> adapter!!.setComparator(AppUtils.SIZE_DESC_LONG)
+            6 -> adapter!!.setComparator(AppUtils.SORT_KEY_ASC)
         }
-        adapter?.notifyDataChanged()
-        adapter?.setItems(viewModel.archivedApps.value)
-        adapter?.refresh()
+        adapter?.clearApps()
+        adapter?.addApps(viewModel.archivedApps.value)
+        adapter?.notifyDataSetChanged()
         val pref = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         // The archivedApps observer reads this key back, so the choice survives recreation of the
         // view.
@@ -222,29 +222,29 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
     override fun onClick(view: View) {
         when (view.id) {
             // This button restores, meaning it installs the selected APKs.
-            R.id.button_backup -> if (adapter != null) {
+            R.id.button_restore -> if (adapter != null) {
                 val selectedApps =
-                    AppUtils.getAppsAtPositions(adapter!!.apps, adapter!!.selectedPositions())
+                    AppUtils.getAppsAtPositions(adapter!!.sortedList, adapter!!.checkedPositions)
                 restore(selectedApps)
             }
             R.id.checkBox_all -> {
                 if (adapter != null) {
-                    adapter?.setCheckAll((view as CheckBox).isChecked)
+                    adapter?.setAllChecked((view as CheckBox).isChecked)
                     listener?.onSelectionChanged(
-                        adapter!!.selectedCount(),
-                        adapter!!.appCount()
+                        adapter!!.checkedCount,
+                        adapter!!.itemCount
                     )
                 }
             }
             R.id.button_delete -> if (adapter != null) {
                 val appsToDelete =
-                    AppUtils.getAppsAtPositions(adapter!!.apps, adapter!!.selectedPositions())
+                    AppUtils.getAppsAtPositions(adapter!!.sortedList, adapter!!.checkedPositions)
                 delete(appsToDelete)
             }
             R.id.button_refresh -> refreshBackupFolder()
             R.id.button_share -> if (adapter != null) {
                 val selectedApps =
-                    AppUtils.getAppsAtPositions(adapter!!.apps, adapter!!.selectedPositions())
+                    AppUtils.getAppsAtPositions(adapter!!.sortedList, adapter!!.checkedPositions)
                 AppUtils.shareApps(activity, selectedApps)
             }
         }
@@ -255,14 +255,14 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
             file.setStatus("Установлено")
         }
         if (adapter != null) {
-            adapter?.setItems(filePath)
+            adapter?.addApps(filePath)
             updateEmptyView()
         }
     }
 
     private fun updateEmptyView() {
         // A null adapter compares null to 0, which is false, so the empty view is hidden.
-        val empty = adapter?.apps?.size() == 0
+        val empty = adapter?.sortedList?.size() == 0
         binding!!.emptyView.visibility = if (empty) View.VISIBLE else View.GONE
     }
 
@@ -316,9 +316,9 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
                         }
                     }
                 }
-                listener?.onAppsRemoved(appsDeleted)
-                adapter?.removeApps(appsDeleted)
-                adapter?.refreshSelection()
+                listener?.onPackagesRemoved(appsDeleted)
+                appsDeleted.forEach { adapter?.removeApp(it) }
+                adapter?.clearSelection()
                 // The selection has just been emptied, so select-all cannot remain checked.
                 if (binding!!.checkBoxAll.isChecked) {
                     binding!!.checkBoxAll.isChecked = false
@@ -335,7 +335,7 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
         // returned even when an item was handled here.
         if (isResumed) {
             val position = adapter!!.contextPosition
-            val appEntry = adapter!!.apps[position]
+            val appEntry = adapter!!.sortedList[position]
             when (item.itemId) {
                 0 -> {
                     install(ArrayList(listOf(appEntry)))

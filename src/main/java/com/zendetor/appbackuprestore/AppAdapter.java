@@ -1,7 +1,7 @@
 package com.zendetor.appbackuprestore;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -14,20 +14,24 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import app.archive.model.AppEntry;
+import app.archive.model.AppFilter;
+import app.util.AppUtils;
+
 /**
  * Adapter for the installed and archived app lists. Selection lives in holderSelectArray, keyed by
  * list position, not in the CheckBox views, because those views are recycled.
  */
 public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder>   {
 
-    public final ArrayList<MyApp> apps;
+    public final ArrayList<AppEntry> apps;
     public SparseBooleanArray holderSelectArray;
     /**
      * Set on long click and read later by the fragment's onContextItemSelected to know which row
      * the menu was opened for.
      */
     private int position;
-    private ViewingFragment currentFragment;
+    private AppFilter currentFragment;
     private Context context;
     private PackageChangeInterface packageChangeInterface;
 
@@ -39,7 +43,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder>   {
         this.position = position;
     }
 
-    public AppAdapter(Context context, ArrayList<MyApp> data,ViewingFragment currentFragment) {
+    public AppAdapter(Context context, ArrayList<AppEntry> data,AppFilter currentFragment) {
         this.context=context;
         this.currentFragment=currentFragment;
         // The context must implement PackageChangeInterface, or this cast throws
@@ -112,11 +116,11 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder>   {
             AdapterView.AdapterContextMenuInfo info= (AdapterView.AdapterContextMenuInfo) menuInfo;
             // The item ids 0..5 (INSTALL) and 0..4 (ARCHIVED) are the ones the fragments switch on
             // in onContextItemSelected. Keep both sides in step.
-            menu.setHeaderTitle(apps.get(getLayoutPosition()).getApp_name());
+            menu.setHeaderTitle(apps.get(getLayoutPosition()).getAppName());
 
-            menu.setHeaderIcon(Utilities.getScaledIcon(context,apps.get(getLayoutPosition()).getApp_icon(),60,60));
+            menu.setHeaderIcon(AppUtils.scaleDrawable(context,apps.get(getLayoutPosition()).getIcon(),60,60));
             switch (currentFragment){
-                case INSTALL:
+                case INSTALLED:
                     menu.add(0, 0, 0, "Backup");
                     menu.add(0, 1, 0, "Uninstall");
                     menu.add(0, 2, 0, "Launch");
@@ -138,11 +142,11 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder>   {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.appName.setText(apps.get(position).getApp_name());
-        holder.imageView.setImageDrawable(apps.get(position).getApp_icon());
+        holder.appName.setText(apps.get(position).getAppName());
+        holder.imageView.setImageDrawable(apps.get(position).getIcon());
         holder.versionName.setText(apps.get(position).getVersionName());
-        holder.appTime.setText(apps.get(position).getAppSize()+" | "+Utilities.setDateFormat(apps.get(position).getInstallTime()));
-        holder.appStatus.setText(apps.get(position).getInstallState());
+        holder.appTime.setText(AppUtils.formatSize(apps.get(position).getSize())+" | "+AppUtils.formatDate(apps.get(position).getDate()));
+        holder.appStatus.setText(apps.get(position).getStatus());
         // valueAt indexes by storage order. It matches position only because every key from 0 to
         // size-1 is present and keys are sorted.
         holder.checkBox.setChecked(holderSelectArray.valueAt(position));
@@ -157,9 +161,9 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder>   {
      * The app must already be in the list (equals-based indexOf). Otherwise index is -1 and set
      * throws.
      */
-    public void changeAppState(MyApp app){
+    public void changeAppState(AppEntry app){
         int index=apps.indexOf(app);
-        app.setInstallState("Archived");
+        app.setStatus("Archived");
         apps.set(index,app);
         notifyItemChanged(index);
     }

@@ -14,12 +14,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.provider.DocumentFile;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,12 +35,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import app.archive.model.AppEntry;
+import app.archive.model.AppFilter;
+import app.util.AppUtils;
+
 /**
  * Lists the APK files in the backup folder and offers install, delete and share for them.
  */
 public class ArchivedFrag extends Fragment implements View.OnClickListener{
 
-    private ArrayList<MyApp> apps;
+    private ArrayList<AppEntry> apps;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private PackageChangeInterface packageChangeInterface;
@@ -121,7 +125,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
     public boolean onContextItemSelected(MenuItem item) {
         int menuIndex = ((int) item.getItemId());
         apps.get(appAdapter.getPosition()).getPackageName();
-        ArrayList<MyApp> selectedApp=new ArrayList<>();
+        ArrayList<AppEntry> selectedApp=new ArrayList<>();
         selectedApp.add(apps.get(appAdapter.getPosition()));
         // Context menu selections are offered to every fragment, so only the fragment the user can
         // see acts on them.
@@ -138,7 +142,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                     deleteApps(selectedApp);
                     break;
                 case 3:
-                    Utilities.shareApkFiles(getActivity(),selectedApp);
+                    AppUtils.shareApps(getActivity(),selectedApp);
                     break;
                 case 4:
                     Intent sharingIntent2 = new Intent(Intent.ACTION_SEND);
@@ -159,13 +163,13 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                 new GetBackedApp().execute();
                 break;
             case R.id.button_delete:
-                deleteApps(Utilities.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
+                deleteApps(AppUtils.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
                 break;
             case R.id.button_backup:
-                restoreApps(Utilities.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
+                restoreApps(AppUtils.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
                 break;
             case R.id.button_share:
-                Utilities.shareApkFiles(getActivity(),Utilities.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
+                AppUtils.shareApps(getActivity(),AppUtils.getSelectedApps(appAdapter.apps,appAdapter.holderSelectArray));
                 break;
             case R.id.checkBox_all:
                 // Tells the activity the new selection count first, then marks every row in the
@@ -192,7 +196,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
             File directory = new File(InstalledFrag.directoryPath);
             // listFiles returns null if the folder cannot be read, which leaves the list empty.
             File[] filelist = directory.listFiles();
-            apps = new ArrayList<MyApp>();
+            apps = new ArrayList<AppEntry>();
 
             if (filelist != null) {
                 // Populate applist.
@@ -215,12 +219,12 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                                 appInfo.publicSourceDir = sourceApk;
                             }
 
-                            MyApp app = new MyApp();
+                            AppEntry app = new AppEntry();
                             app.setFilePath(sourceApk);
-                            app.setApp_icon(appInfo.loadIcon(packageManager));
+                            app.setIcon(appInfo.loadIcon(packageManager));
                             app.setVersionName("v" + info.versionName);
-                            app.setApp_name((String) appInfo.loadLabel(packageManager));
-                            app.setAppSize(Utilities.fileSizeApk(f.length()));
+                            app.setAppName((String) appInfo.loadLabel(packageManager));
+                            app.setSize(f.length());
                             app.setPackageName(appInfo.packageName);
                             // A backup folder outside primary external storage is reached through
                             // the first persisted tree URI. At least one persisted permission must
@@ -236,18 +240,18 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                                     mainDir = pickedDir.createDirectory("Apps_backup_reinstall");
                                 }
                                 DocumentFile documentFile = mainDir.findFile(f.getName());
-                                app.setInstallTime(documentFile.lastModified());
+                                app.setDate(documentFile.lastModified());
                             }
                             else
-                                app.setInstallTime(new File(sourceApk).lastModified());
+                                app.setDate(new File(sourceApk).lastModified());
 
                             try {
                                 // getPackageInfo throws NameNotFoundException when the package is
                                 // not installed. That case shows an empty status.
                                 packageManager.getPackageInfo((appInfo.packageName), PackageManager.GET_ACTIVITIES);
-                                app.setInstallState("Installed");
+                                app.setStatus("Installed");
                             } catch (PackageManager.NameNotFoundException e) {
-                                app.setInstallState("");
+                                app.setStatus("");
                             }
 
                             apps.add(app);
@@ -279,20 +283,20 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
 
             // Sorted by label, for example "Camera" before "Maps". compareTo is case-sensitive, so
             // uppercase names sort before lowercase ones.
-            Collections.sort(apps, new Comparator<MyApp>() {
+            Collections.sort(apps, new Comparator<AppEntry>() {
                 @Override
-                public int compare(MyApp lhs, MyApp rhs) {
-                    return lhs.getApp_name().compareTo(rhs.getApp_name());
+                public int compare(AppEntry lhs, AppEntry rhs) {
+                    return lhs.getAppName().compareTo(rhs.getAppName());
                 }
             });
             // A fresh adapter builds a selection array that matches the new list size.
-            appAdapter = new AppAdapter(getActivity(), apps,ViewingFragment.ARCHIVED);
+            appAdapter = new AppAdapter(getActivity(), apps,AppFilter.ARCHIVED);
             recyclerView.setAdapter(appAdapter);
 
         }
     }
 
-    private void deleteApps(final ArrayList<MyApp> appsToDelete){
+    private void deleteApps(final ArrayList<AppEntry> appsToDelete){
         // An empty selection only shows a toast. Nothing is deleted and no dialog is shown.
         if(appsToDelete.isEmpty())
             Toast.makeText(getActivity(), "please select Apps to Delete", Toast.LENGTH_SHORT).show();
@@ -303,7 +307,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
             alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if(Build.VERSION.SDK_INT>21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
-                        for (MyApp g : appsToDelete) {
+                        for (AppEntry g : appsToDelete) {
                             UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
                             DocumentFile mainDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri()).findFile("Apps_backup_reinstall");
                             // The document is looked up by file name, which is the text after the
@@ -312,7 +316,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                             helloDir.delete();
                         }
                     }else {
-                        for (MyApp g : appsToDelete) {
+                        for (AppEntry g : appsToDelete) {
                             File file = new File(g.getFilePath());
                             file.delete();
                         }
@@ -336,11 +340,11 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
     }
 
 
-    private void restoreApps(final ArrayList<MyApp> appsToRestore){
+    private void restoreApps(final ArrayList<AppEntry> appsToRestore){
         if(appsToRestore.isEmpty())
             Toast.makeText(getActivity(), "please select App to Restore", Toast.LENGTH_SHORT).show();
         else
-            for (MyApp g : appsToRestore){
+            for (AppEntry g : appsToRestore){
                 Intent promptInstall = new Intent(Intent.ACTION_VIEW);
                 promptInstall.setDataAndType(Uri.parse("file://" + g.getFilePath()), "application/vnd.android.package-archive");
                 promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -350,7 +354,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
 
     /**
      * Adds freshly written APKs to the list with the same parsing as the folder scan. Entries
-     * already present, as judged by MyApp equality, are skipped.
+     * already present, as judged by AppEntry equality, are skipped.
      */
     public void addNewArchives(ArrayList<String> sourceApks){
 
@@ -368,12 +372,12 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                         appInfo.publicSourceDir = sourceApk;
                     }
 
-                    MyApp app = new MyApp();
+                    AppEntry app = new AppEntry();
                     app.setFilePath(sourceApk);
-                    app.setApp_icon(appInfo.loadIcon(packageManager));
+                    app.setIcon(appInfo.loadIcon(packageManager));
                     app.setVersionName("v" + info.versionName);
-                    app.setApp_name((String) appInfo.loadLabel(packageManager));
-                    app.setAppSize(Utilities.fileSizeApk(new File(sourceApk).length()));
+                    app.setAppName((String) appInfo.loadLabel(packageManager));
+                    app.setSize(new File(sourceApk).length());
                     app.setPackageName(appInfo.packageName);
                     if (Build.VERSION.SDK_INT > 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
                         UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
@@ -384,16 +388,16 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                             mainDir = pickedDir.createDirectory("Apps_backup_reinstall");
                         }
                         DocumentFile documentFile = mainDir.findFile(new File(sourceApk).getName());
-                        app.setInstallTime(documentFile.lastModified());
+                        app.setDate(documentFile.lastModified());
                     }
                     else
-                    app.setInstallTime(new File(sourceApk).lastModified());
+                    app.setDate(new File(sourceApk).lastModified());
 
                     try {
                         packageManager.getPackageInfo((appInfo.packageName), PackageManager.GET_ACTIVITIES);
-                        app.setInstallState("Installed");
+                        app.setStatus("Installed");
                     } catch (PackageManager.NameNotFoundException e) {
-                        app.setInstallState("");
+                        app.setStatus("");
                     }
 
 
@@ -405,22 +409,22 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
 
         }
 
-        Collections.sort(apps, new Comparator<MyApp>() {
+        Collections.sort(apps, new Comparator<AppEntry>() {
             @Override
-            public int compare(MyApp lhs, MyApp rhs) {
-                return lhs.getApp_name().compareTo(rhs.getApp_name());
+            public int compare(AppEntry lhs, AppEntry rhs) {
+                return lhs.getAppName().compareTo(rhs.getAppName());
             }
         });
         // A new adapter replaces the old one, so any current selection is cleared.
-        appAdapter = new AppAdapter(getActivity(), apps,ViewingFragment.ARCHIVED);
+        appAdapter = new AppAdapter(getActivity(), apps,AppFilter.ARCHIVED);
         recyclerView.setAdapter(appAdapter);
     }
 
     /**
      * The parameter hides the field apps, so only the passed list is installed.
      */
-    private void promptInstallApps(final ArrayList<MyApp> apps){
-        for (MyApp g : apps){
+    private void promptInstallApps(final ArrayList<AppEntry> apps){
+        for (AppEntry g : apps){
             Intent promptInstall = new Intent(Intent.ACTION_VIEW);
             promptInstall.setDataAndType(Uri.parse("file://" + g.getFilePath()), "application/vnd.android.package-archive");
             promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

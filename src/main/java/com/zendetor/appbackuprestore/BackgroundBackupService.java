@@ -138,6 +138,7 @@ public class BackgroundBackupService extends IntentService {
                 in.close();
                 out.close();
                 showBackupDoneNotification(getApplicationContext(), applicationLabel);
+                MainActivity.Companion.setRefreshPending(true);
             } catch (FileNotFoundException ex) {
                 System.out.println(ex.getMessage() + " in the specified directory.");
             } catch (IOException e) {
@@ -177,6 +178,7 @@ public class BackgroundBackupService extends IntentService {
                 is.close();
                 os.close();
                 showBackupDoneNotification(getApplicationContext(), applicationLabel);
+                MainActivity.Companion.setRefreshPending(true);
             } catch (FileNotFoundException ex) {
                 System.out.println(ex.getMessage() + " in the specified directory.");
             } catch (IOException e) {

@@ -15,11 +15,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.provider.DocumentFile;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,12 +41,16 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import app.archive.model.AppEntry;
+import app.archive.model.AppFilter;
+import app.util.AppUtils;
+
 /**
  * Lists installed non-system apps, marks those already backed up, and copies the selected APKs
  * into the backup folder.
  */
 public class InstalledFrag extends Fragment implements View.OnClickListener {
-    private ArrayList<MyApp> apps;
+    private ArrayList<AppEntry> apps;
     private AppAdapter appAdapter;
     private RecyclerView recyclerView;
 
@@ -94,7 +98,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
         getInstalledApp();
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
-        appAdapter = new AppAdapter(getActivity(), apps, ViewingFragment.INSTALL);
+        appAdapter = new AppAdapter(getActivity(), apps, AppFilter.INSTALLED);
         recyclerView.setAdapter(appAdapter);
 
         return inflate;
@@ -113,7 +117,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
     public boolean onContextItemSelected(MenuItem item) {
         int i = item.getItemId();
         String packageName = apps.get(appAdapter.getPosition()).getPackageName();
-        ArrayList<MyApp> selectedApp = new ArrayList<>();
+        ArrayList<AppEntry> selectedApp = new ArrayList<>();
         selectedApp.add(apps.get(appAdapter.getPosition()));
         if (getUserVisibleHint()) {
             switch (i) {
@@ -163,16 +167,16 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
      */
     private void getInstalledApp() {
         apps = new ArrayList<>();
-        ArrayList<String> appsInFolder = Utilities.getAppListFromPath(getActivity(), directoryPath);
+        ArrayList<String> appsInFolder = AppUtils.listBackupApks(getActivity(), directoryPath);
         PackageManager packageManager = getActivity().getPackageManager();
         List<ApplicationInfo> packages = getActivity().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfos : packages) {
             // FLAG_SYSTEM is bit 1, so this keeps only apps without that flag.
             if ((packageInfos.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
 
-                MyApp myApp = new MyApp();
-                myApp.setApp_name(packageInfos.loadLabel(getActivity().getPackageManager()).toString());
-                myApp.setApp_icon(packageInfos.loadIcon(getActivity().getPackageManager()));
+                AppEntry myApp = new AppEntry();
+                myApp.setAppName(packageInfos.loadLabel(getActivity().getPackageManager()).toString());
+                myApp.setIcon(packageInfos.loadIcon(getActivity().getPackageManager()));
                 String packageName= packageInfos.packageName;
 
                 myApp.setPackageName(packageName);
@@ -196,11 +200,11 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                 File myFile =new File(filePath);
                 // The APK's modification time is used as the install time.
                 long lastModDate=myFile.lastModified();
-                myApp.setAppSize(Utilities.fileSizeApk(new File(filePath).length()));
+                myApp.setSize(new File(filePath).length());
 
-                myApp.setInstallTime(lastModDate);
+                myApp.setDate(lastModDate);
                 // "Archived" means a backup for this package name is already in the backup folder.
-                myApp.setInstallState( appsInFolder.contains(packageName)? "Archived": "");
+                myApp.setStatus( appsInFolder.contains(packageName)? "Archived": "");
 
 
                 apps.add(myApp);
@@ -208,10 +212,10 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
         }
         // Sorted by label using plain String order, so case matters and "Zebra" comes before
         // "apple".
-        Collections.sort(apps, new Comparator<MyApp>() {
+        Collections.sort(apps, new Comparator<AppEntry>() {
             @Override
-            public int compare(MyApp lhs, MyApp rhs) {
-                return lhs.getApp_name().compareTo(rhs.getApp_name());
+            public int compare(AppEntry lhs, AppEntry rhs) {
+                return lhs.getAppName().compareTo(rhs.getAppName());
             }
         });
 
@@ -225,18 +229,18 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                 getInstalledApp();
                 // A new adapter is needed because getInstalledApp replaced the list the old one
                 // held.
-                appAdapter = new AppAdapter(getActivity(), apps, ViewingFragment.INSTALL);
+                appAdapter = new AppAdapter(getActivity(), apps, AppFilter.INSTALLED);
                 recyclerView.setAdapter(appAdapter);
                 break;
 
             case R.id.button_delete:
-                deleteApk(Utilities.getSelectedApps(appAdapter.apps, appAdapter.holderSelectArray));
+                deleteApk(AppUtils.getSelectedApps(appAdapter.apps, appAdapter.holderSelectArray));
                 break;
             case R.id.button_backup:
-                new CopyToMemory(getActivity(), Utilities.getSelectedApps(appAdapter.apps, appAdapter.holderSelectArray)).execute();
+                new CopyToMemory(getActivity(), AppUtils.getSelectedApps(appAdapter.apps, appAdapter.holderSelectArray)).execute();
                 break;
             case R.id.button_share:
-                Utilities.shareApkFiles(getActivity(), Utilities.getSelectedApps(appAdapter.apps, appAdapter.holderSelectArray));
+                AppUtils.shareApps(getActivity(), AppUtils.getSelectedApps(appAdapter.apps, appAdapter.holderSelectArray));
                 break;
             case R.id.checkBox_all:
                 // Only keys below the array's current size are set.
@@ -254,11 +258,11 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
     /**
      * Opens one uninstall prompt per app in a row; an empty selection only shows a toast.
      */
-    private void deleteApk(ArrayList<MyApp> appsToDelete) {
+    private void deleteApk(ArrayList<AppEntry> appsToDelete) {
         if (appsToDelete.isEmpty()) {
             Toast.makeText(getActivity(), "please select Apps to Delete", Toast.LENGTH_SHORT).show();
         } else {
-            for (MyApp myApp : appsToDelete) {
+            for (AppEntry myApp : appsToDelete) {
                 Intent intent = new Intent(Intent.ACTION_DELETE);
                 intent.setData(Uri.parse("package:" + myApp.getPackageName()));
                 startActivity(intent);
@@ -281,9 +285,9 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
         ProgressDialog pDialog;
         int fileNo;
         private boolean running = true;
-        private final ArrayList<MyApp> myApps;
+        private final ArrayList<AppEntry> myApps;
 
-        CopyToMemory(Context context, ArrayList<MyApp> myApps) {
+        CopyToMemory(Context context, ArrayList<AppEntry> myApps) {
             this.myApps = myApps;
             pDialog = new ProgressDialog(context);
         }
@@ -339,7 +343,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                     //copy file
                     try {
                         // The file is named after the app label, not the package name.
-                        DocumentFile pickedFile = targetDirectory.createFile("application/vnd.android.package-archive", myApps.get(i).getApp_name() + ".apk");
+                        DocumentFile pickedFile = targetDirectory.createFile("application/vnd.android.package-archive", myApps.get(i).getAppName() + ".apk");
                         File appFile = new File(myApps.get(i).getFilePath());
                         DocumentFile documentFile = DocumentFile.fromFile(appFile);
                         OutputStream out = getActivity().getContentResolver().openOutputStream(pickedFile.getUri());
@@ -359,7 +363,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
                         // Already archived apps are left out, so the listener gets only new
                         // backups.
-                        if (!myApps.get(i).getInstallState().equals("Archived")) {
+                        if (!myApps.get(i).getStatus().equals("Archived")) {
                             new File(pickedFile.getUri().getPath());
                             result.add(directoryPath + "/" + pickedFile.getName());
                         }
@@ -384,7 +388,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                     fileNo = i;
                     File appFile = new File(myApps.get(i).getFilePath());
                     try {
-                        String file_name = myApps.get(i).getApp_name();//use as file name
+                        String file_name = myApps.get(i).getAppName();//use as file name
                         File esterd = new File(directoryPath);
                         if (!esterd.isDirectory()) {
                             esterd.mkdirs();
@@ -405,7 +409,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                         }
                         in.close();
                         out.close();
-                        if (!myApps.get(i).getInstallState().equals("Archived")) result.add(toFile.getPath());
+                        if (!myApps.get(i).getStatus().equals("Archived")) result.add(toFile.getPath());
                     }
                     catch (FileNotFoundException ex) {
                         System.out.println(ex.getMessage() + " in the specified directory.");
@@ -425,7 +429,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
             // values[0] is the percent string from publishProgress.
             pDialog.setProgress(Integer.parseInt(values[0]));
             if (myApps != null)
-                pDialog.setMessage(myApps.get(fileNo).getApp_name() + "        " + fileNo + "/" + myApps.size());
+                pDialog.setMessage(myApps.get(fileNo).getAppName() + "        " + fileNo + "/" + myApps.size());
         }
 
         @Override

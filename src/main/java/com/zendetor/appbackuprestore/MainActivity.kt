@@ -48,8 +48,10 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 import databinding.ActivityMainBinding
-import events.ArchivedAppsListener
-import events.ListEvents
+import app.archive.model.AppEntry
+import app.archive.model.ArchivedAppsListener
+import app.archive.model.ListEvents
+import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -101,9 +103,9 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
         LaunchHelper.onLaunch(this)
 
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.v(true)
-        supportActionBar?.s(true)
-        supportActionBar?.r(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         showFirstRunDialog()
 
@@ -111,11 +113,11 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
         binding.pager.adapter = pagerAdapter
         TabLayoutMediator(binding.tabLayout, binding.pager) { tab, position ->
             setTabTitle(tab, position)
-        }.a()
-        binding.pager.g(object :
+        }.attach()
+        binding.pager.registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
-                override fun c(position: Int) {
-                    super.c(position)
+                override fun onPageSelected(position: Int) {
+                    super.onPageSelected(position)
                     // Position 0 is the installed tab. Any other position restores the archived
                     // tab's selection count in the title.
                     if (position == 0){
@@ -132,8 +134,8 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
 
         //drawer init
         drawerToggle = ActionBarDrawerToggle(this, binding.drawerLayout, R.string.app_name, R.string.app_name)
-        drawerToggle?.j(true)
-        binding.drawerLayout.a(drawerToggle!!)
+        drawerToggle?.setDrawerIndicatorEnabled(true)
+        binding.drawerLayout.addDrawerListener(drawerToggle!!)
         binding.navigationView.itemIconTintList = null
         //fix image drawables
         val prefs2 = PreferenceManager.getDefaultSharedPreferences(this)
@@ -255,7 +257,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
                     item
                 )
             }
-            popup.d()
+            popup.show()
             super.onOptionsItemSelected(item)
         } else if (item.itemId == R.id.action_fb) {
             try {
@@ -280,7 +282,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
     }
 
     private fun showConsentForm(){
-        UserMessagingPlatform.b(this) { formError ->
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this) { formError ->
             this.onConsentFormDismissed(formError)
         }
     }
@@ -310,7 +312,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
             1 -> "Архивировано"
             else -> ""
         }
-        tab.n(title)
+        tab.text = title
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -321,7 +323,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
     /**
      * After removal the title falls back to the app name.
      */
-    override fun onPackagesRemoved(removedPackages: ArrayList<*>) {
+    override fun onPackagesRemoved(removedPackages: ArrayList<AppEntry>) {
         viewModel.setRemovedPackages(removedPackages)
         updateTitle(0)
     }
@@ -392,7 +394,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
         super.onResume()
         if(refreshEventPending) {
             refreshEventPending = false
-            viewModel.setArchivedCount(ListEvents.refreshEvent())
+            viewModel.setArchivedCount(ListEvents.REFRESH.code)
         }
         if(refreshPending) {
             refreshPending = false
@@ -425,7 +427,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
     /**
      * An empty list is ignored, so the existing selection is kept.
      */
-    override fun onArchivedAppsChanged(newApps: ArrayList<*>) {
+    override fun onArchivedAppsChanged(newApps: ArrayList<AppEntry>) {
         if(newApps.isNotEmpty()) {
             viewModel.setSelectedItems(newApps)
         }
@@ -454,7 +456,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         if (requestCode == 12){
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                val result = ListEvents.refreshEvent()
+                val result = ListEvents.REFRESH.code
                 viewModel.setInstalledCount(result)
             } else { // Permission is denied
                 // No rationale after a denial means the system will not ask again, so the only
@@ -465,10 +467,10 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
                     )
                 ) {
                     AlertDialog.Builder(this)
-                        .h("Required permission is denied, please grant it from settings.")
-                        .o("Go to Settings", this::onStoragePermissionDialogClick)
-                        .j(android.R.string.cancel, null)
-                        .a()
+                        .setMessage("Required permission is denied, please grant it from settings.")
+                        .setPositiveButton("Go to Settings", this::onStoragePermissionDialogClick)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create()
                         .show()
                 }
             }
@@ -476,7 +478,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    override fun h(query: String): Boolean {
+    override fun onQueryTextSubmit(query: String): Boolean {
         if (binding.pager.currentItem == 0) {
             lastTab = binding.pager.currentItem
             viewModel.filterInstalledThenArchived(query)
@@ -490,7 +492,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
         return false
     }
 
-    override fun l(newText: String): Boolean {
+    override fun onQueryTextChange(newText: String): Boolean {
         return false
     }
 
@@ -543,7 +545,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
      */
     private fun updateTitle(selectedCount: Int) {
         if (supportActionBar != null) {
-            supportActionBar?.x(
+            supportActionBar?.setTitle(
                 if (selectedCount <= 0) resources.getString(R.string.app_name) else "" + selectedCount + "  " + getString(
                     R.string.app_selected
                 )
@@ -566,11 +568,11 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
                 dir.mkdir()
             }
             val builder = AlertDialog.Builder(this)
-            builder.s(R.string.dialog_first_title)
-            builder.h("Backup apps will be stored on ( $exPath )")
-            builder.d(false)
-            builder.n(android.R.string.ok, this::dismissDialog)
-            builder.w()
+            builder.setTitle(R.string.dialog_first_title)
+            builder.setMessage("Backup apps will be stored on ( $exPath )")
+            builder.setCancelable(false)
+            builder.setPositiveButton(android.R.string.ok, this::dismissDialog)
+            builder.show()
             // RUN_COUNT starts at 1 here, so the first run never shows the banner.
             mEditor.putBoolean("isFirstRun", false)
                 .putInt("RUN_COUNT", 1)
@@ -617,10 +619,10 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
 
     private fun showExitDialog() {
         val dialog = AlertDialog.Builder(this)
-            .u(R.layout.exit_dialog)
-            .o("No", this::cancelExit)
-            .k("Yes", this::confirmExit)
-            .w()
+            .setView(R.layout.exit_dialog)
+            .setPositiveButton("No", this::cancelExit)
+            .setNegativeButton("Yes", this::confirmExit)
+            .show()
 
         // An ad is bound into the exit dialog only after one has loaded.
         nativeAd?.let {

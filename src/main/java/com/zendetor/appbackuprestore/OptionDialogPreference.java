@@ -17,6 +17,8 @@ import android.widget.Spinner;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.util.AppUtils;
+
 /**
  * Preference dialog that builds the backup folder path from a chosen mount point and a typed
  * folder name.
@@ -48,7 +50,7 @@ public class OptionDialogPreference extends DialogPreference {
     protected void onBindDialogView(View view) {
         sppAlist.clear();
         // Refilled on every open so newly mounted storage shows up.
-        sppAlist.addAll(Utilities.getExternalMounts());
+        sppAlist.addAll(AppUtils.getExternalMounts(getContext()));
 
         sp=(Spinner)view.findViewById(R.id.spinner1);
 
@@ -91,7 +93,7 @@ public class OptionDialogPreference extends DialogPreference {
                 }
                 else {
                     // The dialog stays open so the user can pick another path.
-                    android.support.v7.app.AlertDialog.Builder errors = new android.support.v7.app.AlertDialog.Builder(getContext());
+                    androidx.appcompat.app.AlertDialog.Builder errors = new androidx.appcompat.app.AlertDialog.Builder(getContext());
                     errors.setTitle("ERROR");
                     errors.setMessage("Failled to create new path");
                     errors.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -14,8 +14,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.provider.DocumentFile;
-import android.support.v7.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.appcompat.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -25,6 +25,8 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import app.util.AppUtils;
 
 /**
  * Settings screen for the backup folder. The summary follows the "Browdefault" preference only
@@ -54,7 +56,7 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
 
             // Spinner positions index straight into this list, so the list must not change while
             // the dialog is open.
-            sppAlist.addAll(Utilities.getExternalMounts());
+            sppAlist.addAll(AppUtils.getExternalMounts(getActivity()));
 
             final Spinner sp = dialog.findViewById(R.id.spinner1);
 

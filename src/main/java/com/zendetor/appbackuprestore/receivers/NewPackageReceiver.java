@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.zendetor.appbackuprestore.BackgroundBackupService;
+import com.zendetor.appbackuprestore.MainActivity;
 
 public class NewPackageReceiver extends BroadcastReceiver {
 
@@ -24,5 +25,7 @@ public class NewPackageReceiver extends BroadcastReceiver {
         Intent in = new Intent(context, BackgroundBackupService.class);
         in.putExtra("package_name", packageNameOfInstalledApp);
         context.startService(in);
+        // The installed list has a new app: the main screen reloads it on its next resume.
+        MainActivity.Companion.setRefreshEventPending(true);
     }
 }

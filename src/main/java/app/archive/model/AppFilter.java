@@ -1,9 +1,9 @@
-package com.zendetor.appbackuprestore;
+package app.archive.model;
 
 /**
  * Two viewing modes. Code that switches on this must handle both values.
  */
-enum ViewingFragment {
-    INSTALL,
+public enum AppFilter {
+    INSTALLED,
     ARCHIVED,
 }
