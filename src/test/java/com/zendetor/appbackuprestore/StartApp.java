@@ -1,10 +1,7 @@
 package com.zendetor.appbackuprestore;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,10 +14,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -34,12 +29,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        // The device: two installed apps, and a backup of the first one's version in the backup folder.
+        TestApps.install("com.example.notes", "2.1", "Notes");
+        TestApps.install("com.example.weather", "5.0", "Weather");
+        TestApps.apk(TestApps.backupFolder(), "Notes.apk", "com.example.notes", "2.1", "Notes");
+        MainActivity activity = TestApps.launch().get();
+        TestApps.waitFor(() -> TestApps.row(activity, 0, "Weather") != null);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Toolbar: " + toolbar.getTitle());
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
@@ -47,7 +42,7 @@ public class StartApp {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("Tab " + i + ": " + tabs.getTabAt(i).getText() + (i == pager.getCurrentItem() ? " (current)" : ""));
         }
-        RecyclerView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.my_recycler_view);
+        RecyclerView list = TestApps.list(activity, 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder row = new StringBuilder("Row:");
             collectTexts(list.getChildAt(i), row);
