@@ -14,11 +14,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -70,9 +73,26 @@ public class ArchivedTabTest {
     }
 
     @Test
-    public void listsTheBackupsWithTheirInstalledStatus() {
+    public void listsTheBackupsWithTheirInstalledStatus() throws Exception {
         assertTrue(rowText(activity, 1, "One").matches("One\\|v1.0\\|[0-9.]+ KB \\| .+\\|Установлено"));
         assertTrue(rowText(activity, 1, "Gone").matches("Gone\\|v5.0\\|[0-9.]+ KB \\| .+\\|"));
+        TestApps.apk(backupFolder(), "One_old.apk", "com.example.one", "0.9", "One old");
+        click(R.id.button_refresh);
+        TestApps.waitFor(() -> row(activity, 1, "One old") != null);
+        assertTrue(rowText(activity, 1, "One old").endsWith("|"));
+    }
+
+    @Test
+    public void outsideTheDefaultFolderABackupIsKnownByItsFileName() throws Exception {
+        File other = new File(Environment.getExternalStorageDirectory(), "Other");
+        other.mkdirs();
+        try (FileWriter out = new FileWriter(new File(other, "My_App_P_com.example.one_V_1.0.apk"))) {
+            out.write("not an apk");
+        }
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("Browdefault", other.getPath() + "/").commit();
+        click(R.id.button_refresh);
+        TestApps.waitFor(() -> row(activity, 1, "My App") != null);
+        assertTrue(rowText(activity, 1, "My App").matches("My App\\|1.0\\|.+\\|Установлено"));
     }
 
     @Test
@@ -100,7 +120,10 @@ public class ArchivedTabTest {
         assertEquals("Выберите приложения для удаления", ShadowToast.getTextOfLatestToast());
         checkBoth();
         click(R.id.button_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApps.settle();
         assertTrue(one.exists());
+        click(R.id.button_delete);
         confirm();
         assertFalse(one.exists());
         assertFalse(gone.exists());

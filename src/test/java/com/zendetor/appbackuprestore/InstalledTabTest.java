@@ -58,9 +58,12 @@ public class InstalledTabTest {
     }
 
     @Test
-    public void listsInstalledAppsWithTheirBackupStatus() {
+    public void listsInstalledAppsWithTheBackupStatusOfTheirVersion() throws Exception {
         assertTrue(rowText(activity, 0, "One").matches("One\\|v1.0\\|[0-9.]+ KB \\| .+\\|Архивировано"));
         assertTrue(rowText(activity, 0, "Two").startsWith("Two|v2.0|"));
+        TestApps.apk(backupFolder(), "Two_old.apk", "com.example.two", "1.9", "Two");
+        click(R.id.button_refresh);
+        TestApps.waitFor(() -> row(activity, 0, "Two") != null);
         assertTrue(rowText(activity, 0, "Two").endsWith("|"));
     }
 
@@ -81,6 +84,21 @@ public class InstalledTabTest {
         TestApps.showTab(activity, 1);
         assertTrue(rowText(activity, 1, "Two").startsWith("Two|v2.0|"));
         assertTrue(rowText(activity, 1, "Two").endsWith("|Установлено"));
+    }
+
+    @Test
+    public void aFailedCopyIsLeftOutAndNamesKeepOnlyLettersAndDigits() throws Exception {
+        TestApps.install("com.example.mine", "1.0", "My App!");
+        new File(activity.getPackageManager().getApplicationInfo("com.example.two", 0).sourceDir).delete();
+        click(R.id.button_refresh);
+        TestApps.waitFor(() -> row(activity, 0, "My App!") != null);
+        row(activity, 0, "My App!").performClick();
+        row(activity, 0, "Two").performClick();
+        click(R.id.button_backup);
+        TestApps.waitFor(() -> new File(backupFolder(), "My_App_com.example.minev1.0.apk").length() > 0);
+        TestApps.showTab(activity, 1);
+        TestApps.waitFor(() -> row(activity, 1, "My App!") != null);
+        assertNull(row(activity, 1, "Two"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zendetor.appbackuprestore;
 import static com.zendetor.appbackuprestore.TestApps.backupFolder;
 import static com.zendetor.appbackuprestore.TestApps.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
@@ -81,10 +83,13 @@ public class SettingsTest {
     @Test
     public void theSystemAppsSwitchListsSystemApps() throws Exception {
         TestApps.install("com.example.system", "1.0", "System");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo("com.example.system").applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        TestApps.install("com.example.updated", "1.1", "Updated");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.getInternalMutablePackageInfo("com.example.system").applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        packages.getInternalMutablePackageInfo("com.example.updated").applicationInfo.flags |=
+                ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
         MainActivity hidden = TestApps.launch().get();
-        TestApps.waitFor(() -> TestApps.list(hidden, 0).getChildCount() > 0);
+        TestApps.waitFor(() -> row(hidden, 0, "Updated") != null);
         assertNull(row(hidden, 0, "System"));
 
         clickItem(openSettings(), 1);
@@ -132,5 +137,17 @@ public class SettingsTest {
         TestApps.waitFor(() -> row(activity, 0, "Fresh") != null);
         TestApps.showTab(activity, 1);
         TestApps.waitFor(() -> row(activity, 1, "Fresh") != null);
+    }
+
+    @Test
+    public void aLabelThatLeavesTheBackupFolderIsRefused() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("preference_auto_backup", true).commit();
+        TestApps.install("com.example.escape", "1.0", "../Escape");
+        Intent start = new Intent().putExtra("package_name", "com.example.escape");
+        Robolectric.buildService(BackgroundBackupService.class, start).create().get().onHandleIntent(start);
+        assertTrue(backupFolder().isDirectory());
+        assertEquals(0, backupFolder().list().length);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Escape.apk").exists());
     }
 }
