@@ -107,8 +107,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         notifyItemRangeChanged(0, getItemCount());
     }
 
+    /**
+     * Unchecks every entry and reports the empty selection to the host, as a row click does.
+     */
     public void clearSelection() {
         setAllChecked(false);
+        listener.onSelectionChanged(0, getItemCount());
     }
 
     public List<Integer> getCheckedPositions() {

@@ -157,9 +157,9 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.fragment_preference);
         prefSet = getPreferenceScreen();
-        // When nothing is stored, the default is "<external root>/App backup", which has no
-        // trailing slash, unlike the paths the dialog saves.
-        String preferencesString = prefSet.getSharedPreferences().getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/App backup");
+        // When nothing is stored, the default is "<external root>/Apps_backup_reinstall/", the
+        // folder the backups go to.
+        String preferencesString = prefSet.getSharedPreferences().getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/");
         preferenceDialog = prefSet.findPreference("preference_dialog");
         preferenceDialog.setOnPreferenceClickListener(preferenceDialogClickListener);
         preferenceDialog.setSummary(preferencesString);
@@ -170,7 +170,7 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
         // Any key change refreshes the summary. It also copies the path into
         // InstalledFrag.directoryPath, which lets that fragment pick up the new folder.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-        String preferencesString = settings.getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/App backup");
+        String preferencesString = settings.getString("Browdefault", Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/");
         preferenceDialog.setSummary(preferencesString);
         InstalledFrag.directoryPath = preferencesString;
     }

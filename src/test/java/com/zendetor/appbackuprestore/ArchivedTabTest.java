@@ -132,6 +132,8 @@ public class ArchivedTabTest {
 
         TestApps.showTab(activity, 0);
         assertTrue(rowText(activity, 0, "One").endsWith("|"));
+        TestApps.showTab(activity, 1);
+        assertEquals(activity.getString(R.string.app_name), String.valueOf(activity.getSupportActionBar().getTitle()));
     }
 
     @Test

@@ -80,10 +80,13 @@ public class InstalledTabTest {
         File two = new File(backupFolder(), "Twocom.example.twov2.0.apk");
         TestApps.waitFor(() -> two.length() > 0 && one.length() > 0);
         TestApps.waitFor(() -> !((CheckBox) row(activity, 0, "Two").findViewById(R.id.checkbox_app)).isChecked());
+        assertEquals(activity.getString(R.string.app_name), title());
 
         TestApps.showTab(activity, 1);
         assertTrue(rowText(activity, 1, "Two").startsWith("Two|v2.0|"));
         assertTrue(rowText(activity, 1, "Two").endsWith("|Установлено"));
+        TestApps.showTab(activity, 0);
+        assertEquals(activity.getString(R.string.app_name), title());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class SettingsTest {
         TestApps.launch();
         ListView list = openSettings();
         Preference folder = (Preference) list.getItemAtPosition(0);
-        assertEquals(Environment.getExternalStorageDirectory() + "/App backup", folder.getSummary());
+        assertEquals(Environment.getExternalStorageDirectory() + "/Apps_backup_reinstall/", folder.getSummary());
         clickItem(list, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner roots = dialog.findViewById(R.id.spinner1);
