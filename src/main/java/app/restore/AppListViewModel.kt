@@ -185,7 +185,7 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
                         app.filePath = path
                         app.icon = applicationInfo.loadIcon(packageManager)
                         app.versionName = "v${packageInfo.versionName}"
-                        app.appName = applicationInfo.loadLabel(packageManager) as String
+                        app.appName = applicationInfo.loadLabel(packageManager).toString()
                         app.size = fileList[i].length()
                         app.packageName = applicationInfo.packageName
                         app.date = File(path).lastModified()

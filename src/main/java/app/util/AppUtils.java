@@ -39,12 +39,14 @@ public abstract class AppUtils {
         @Override
         public int compare(AppEntry a, AppEntry b) {
             // Entries in different categories never compare as equal. Tied lowercase names there
-            // return -1. Within one category, ordering is by lowercase name.
+            // are ordered by category. Within one category, ordering is by lowercase name.
             if (!a.getCategory().equals(b.getCategory())) {
                 if (b.getAppName().toLowerCase().compareTo(a.getAppName().toLowerCase()) < 0) {
                     return 1;
-                } else
+                } else if (b.getAppName().toLowerCase().compareTo(a.getAppName().toLowerCase()) > 0) {
                     return -1;
+                } else
+                    return a.getCategory().compareTo(b.getCategory());
             } else {
                 return a.getAppName().toLowerCase().compareTo(b.getAppName().toLowerCase());
             }
@@ -57,8 +59,10 @@ public abstract class AppUtils {
             if (!b.getCategory().equals(a.getCategory())) {
                 if (a.getAppName().toLowerCase().compareTo(b.getAppName().toLowerCase()) < 0) {
                     return 1;
-                } else
+                } else if (a.getAppName().toLowerCase().compareTo(b.getAppName().toLowerCase()) > 0) {
                     return -1;
+                } else
+                    return b.getCategory().compareTo(a.getCategory());
             } else {
                 return b.getAppName().toLowerCase().compareTo(a.getAppName().toLowerCase());
             }
@@ -89,9 +93,8 @@ public abstract class AppUtils {
             if (a.getSize() < b.getSize()) {
                 return -1;
             } else {
-                // Zero is returned only when both arguments are the same object. Distinct entries
-                // with equal sizes return 1.
-                if (a == b) {
+                // Equal sizes return 0.
+                if (a.getSize() == b.getSize()) {
                     return 0;
                 }
                 return 1;
@@ -110,9 +113,8 @@ public abstract class AppUtils {
             if (a.getSize() < b.getSize()) {
                 return 1;
             } else {
-                // As in SIZE_ASC, zero is returned only for the same object. Distinct entries with
-                // equal sizes return -1.
-                if (a == b) {
+                // As in SIZE_ASC, equal sizes return 0.
+                if (a.getSize() == b.getSize()) {
                     return 0;
                 }
                 return -1;

@@ -507,7 +507,8 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                         destFile = new File(folder.getPath() + "/" + appName + apps.get(i).getPackageName() + apps.get(i).getVersionName() + ".apk");
                         destFile.createNewFile();
                     } else {
-                        destFile = new File(folder.getPath() + "/" + appName + apps.get(i).getPackageName() + apps.get(i).getVersionName() + ".apk");
+                        // Without the version, a new backup of the package overwrites the last.
+                        destFile = new File(folder.getPath() + "/" + appName + apps.get(i).getPackageName() + ".apk");
                         destFile.createNewFile();
                     }
                     InputStream inputStream;
@@ -566,14 +567,14 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
             ContentResolver resolver = fragment.getActivity().getContentResolver();
 
-            // There are three routes. Above API 21 with no persisted tree-URI grant, the copy uses
+            // There are three routes. From API 21 on with no persisted tree-URI grant, the copy uses
             // plain File I/O into savedPath. With a grant and a saved path outside the external
             // storage root, it writes through the granted document tree. In every other case,
-            // including API 21 and below, it uses plain File I/O again.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && resolver.getPersistedUriPermissions().isEmpty()) {
+            // including below API 21, it uses plain File I/O again.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && resolver.getPersistedUriPermissions().isEmpty()) {
                 Log.d(LOG_TAG, "doInBackground: 1st return");
                 return backupToFile(overrideVerPref, savedPath);
-            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     && !savedPath.contains(Environment.getExternalStorageDirectory().toString())) {
                 // Only the first persisted grant is used.
                 UriPermission uriPermission = resolver.getPersistedUriPermissions().get(0);
@@ -664,10 +665,11 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                             fileOutputStream.close();
                         }
 
-                        File backupFile = new File(destFile.getUri().getPath());
+                        // The document's file is the one of that name in the saved folder.
+                        File backupFile = new File(savedPath, destFile.getName());
                         AppEntry backedUp = AppUtils.copyAppEntry(apps.get(i));
                         backedUp.setFilePath(backupFile.getPath());
-                        backedUp.setSize(backupFile.length());
+                        backedUp.setSize(destFile.length());
                         backedUpApps.add(backedUp);
                         Log.d(LOG_TAG, "doInBackground: " + backupFile.getAbsolutePath());
                     } catch (FileNotFoundException e) {

@@ -1,5 +1,6 @@
 package com.zendetor.appbackuprestore;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,7 +45,7 @@ import app.util.AppUtils;
  */
 public class ArchivedFrag extends Fragment implements View.OnClickListener{
 
-    private ArrayList<AppEntry> apps;
+    private ArrayList<AppEntry> apps = new ArrayList<>();
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private PackageChangeInterface packageChangeInterface;
@@ -136,7 +137,10 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                     break;
                 case 1:
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + selectedApp.get(0).getPackageName()));
-                    startActivity(goToMarket);
+                    try {
+                        startActivity(goToMarket);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     break;
                 case 2:
                     deleteApps(selectedApp);
@@ -146,7 +150,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                     break;
                 case 4:
                     Intent sharingIntent2 = new Intent(Intent.ACTION_SEND);
-                    String sharebody2 = " https://play.google.com/store/apps/details?id=" + selectedApp.get(0);
+                    String sharebody2 = " https://play.google.com/store/apps/details?id=" + selectedApp.get(0).getPackageName();
                     sharingIntent2.setType("text/plain");
                     sharingIntent2.putExtra(Intent.EXTRA_TEXT, sharebody2);
                     startActivity(Intent.createChooser(sharingIntent2, "Send App Link Using"));
@@ -180,7 +184,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
         }
     }
 
-    private class GetBackedApp extends AsyncTask<Void, Void, Void> {
+    private class GetBackedApp extends AsyncTask<Void, Void, ArrayList<AppEntry>> {
 
         @Override
         protected void onPreExecute() {
@@ -190,13 +194,14 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected ArrayList<AppEntry> doInBackground(Void... arg0) {
             //Get the app icon,app name, and size
 
             File directory = new File(InstalledFrag.directoryPath);
             // listFiles returns null if the folder cannot be read, which leaves the list empty.
             File[] filelist = directory.listFiles();
-            apps = new ArrayList<AppEntry>();
+            // The scan fills its own list; onPostExecute hands it to the UI thread.
+            ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
 
             if (filelist != null) {
                 // Populate applist.
@@ -223,13 +228,13 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                             app.setFilePath(sourceApk);
                             app.setIcon(appInfo.loadIcon(packageManager));
                             app.setVersionName("v" + info.versionName);
-                            app.setAppName((String) appInfo.loadLabel(packageManager));
+                            app.setAppName(appInfo.loadLabel(packageManager).toString());
                             app.setSize(f.length());
                             app.setPackageName(appInfo.packageName);
                             // A backup folder outside primary external storage is reached through
                             // the first persisted tree URI. At least one persisted permission must
                             // exist, or get(0) throws.
-                            if (Build.VERSION.SDK_INT > 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                            if (Build.VERSION.SDK_INT >= 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
                                 UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
 
                                 DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri());
@@ -263,7 +268,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
 
                 }
             }
-            return null;
+            return apps;
         }
 
         @Override
@@ -275,8 +280,9 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<AppEntry> result) {
             super.onPostExecute(result);
+            apps = result;
 
             if (progressBar.isShown())
                 progressBar.setVisibility(View.GONE);
@@ -306,7 +312,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
             alertDialog.setMessage("Do you want to delete selected archived?");
             alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if(Build.VERSION.SDK_INT>21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                    if(Build.VERSION.SDK_INT>=21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
                         for (AppEntry g : appsToDelete) {
                             UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
                             DocumentFile mainDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri()).findFile("Apps_backup_reinstall");
@@ -376,10 +382,10 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                     app.setFilePath(sourceApk);
                     app.setIcon(appInfo.loadIcon(packageManager));
                     app.setVersionName("v" + info.versionName);
-                    app.setAppName((String) appInfo.loadLabel(packageManager));
+                    app.setAppName(appInfo.loadLabel(packageManager).toString());
                     app.setSize(new File(sourceApk).length());
                     app.setPackageName(appInfo.packageName);
-                    if (Build.VERSION.SDK_INT > 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                    if (Build.VERSION.SDK_INT >= 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
                         UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
 
                         DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri());

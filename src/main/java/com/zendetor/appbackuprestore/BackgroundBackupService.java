@@ -91,11 +91,12 @@ public class BackgroundBackupService extends IntentService {
         try {
             applicationInformation = packageManager.getApplicationInfo(packageNameOfInstalledApp, 0);
         } catch (final PackageManager.NameNotFoundException ignored) {
+            // A package that is gone again, or no package name, leaves nothing to copy.
+            return;
         }
-        // Failed lookups fall back to label "(unknown)", version "unknown" and an empty source
-        // path.
+        // The later lookups fall back to version "unknown" and an empty source path.
         final String applicationLabel =
-                (String) (applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : "(unknown)");
+                (applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : "(unknown)").toString();
         String versionname = "unknown";
         try {
             versionname = packageManager.getPackageInfo(packageNameOfInstalledApp, 0).versionName;
@@ -107,7 +108,7 @@ public class BackgroundBackupService extends IntentService {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         // Backup folder outside primary external storage is reached through the persisted tree URI
-        if(Build.VERSION.SDK_INT > 21 && !backupfolder.contains(Environment.getExternalStorageDirectory().toString())){
+        if(Build.VERSION.SDK_INT >= 21 && !backupfolder.contains(Environment.getExternalStorageDirectory().toString())){
             List<UriPermission> persistedUriPermissions = getApplicationContext().getContentResolver().getPersistedUriPermissions();
             UriPermission Persisteduri = persistedUriPermissions.get(0);
             DocumentFile f = DocumentFile.fromTreeUri(getApplicationContext(),Persisteduri.getUri());

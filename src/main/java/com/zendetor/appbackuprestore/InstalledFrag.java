@@ -131,7 +131,9 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                     break;
                 case 2://launch
                     Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(selectedApp.get(0).getPackageName());
-                    getActivity().startActivity(launchIntent);
+                    // Apps without a launcher activity have no launch intent, so nothing opens.
+                    if (launchIntent != null)
+                        getActivity().startActivity(launchIntent);
                     break;
                 case 3://show detailes settings
                     try {
@@ -153,7 +155,10 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                 case 5:// open in play store
                     Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + selectedApp.get(0).getPackageName()));
 
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                     break;
 
@@ -286,9 +291,12 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
         int fileNo;
         private boolean running = true;
         private final ArrayList<AppEntry> myApps;
+        // The copy runs on after the fragment leaves its activity, so it keeps the application.
+        private final Context context;
 
         CopyToMemory(Context context, ArrayList<AppEntry> myApps) {
             this.myApps = myApps;
+            this.context = context.getApplicationContext();
             pDialog = new ProgressDialog(context);
         }
 
@@ -322,9 +330,9 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
         protected ArrayList<String> doInBackground(Void... arg0) {
             ArrayList<String> result = new ArrayList<>();
             int appCount = myApps.size();
-            // Above API 21 and outside primary storage, writes go through the Storage Access
+            // From API 21 on and outside primary storage, writes go through the Storage Access
             // Framework tree the user granted.
-            if (Build.VERSION.SDK_INT > 21 &&!directoryPath.contains(Environment.getExternalStorageDirectory().toString())) {
+            if (Build.VERSION.SDK_INT >= 21 &&!directoryPath.contains(Environment.getExternalStorageDirectory().toString())) {
                 for (int i = 0; i < appCount; i++) {
                     if (isCancelled()) {
                         return null;
@@ -332,8 +340,8 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                     fileNo = i;
                     // Uses the first persisted URI permission as the tree root, so at least one
                     // grant must exist.
-                    UriPermission persistedUri = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
-                    DocumentFile dir = DocumentFile.fromTreeUri(getActivity(), persistedUri.getUri());
+                    UriPermission persistedUri = context.getContentResolver().getPersistedUriPermissions().get(0);
+                    DocumentFile dir = DocumentFile.fromTreeUri(context, persistedUri.getUri());
                     //check if directory exists
                     DocumentFile targetDirectory = dir.findFile("Apps_backup_reinstall");
                     if (targetDirectory == null) {
@@ -346,8 +354,8 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                         DocumentFile pickedFile = targetDirectory.createFile("application/vnd.android.package-archive", myApps.get(i).getAppName() + ".apk");
                         File appFile = new File(myApps.get(i).getFilePath());
                         DocumentFile documentFile = DocumentFile.fromFile(appFile);
-                        OutputStream out = getActivity().getContentResolver().openOutputStream(pickedFile.getUri());
-                        InputStream in = getActivity().getContentResolver().openInputStream(documentFile.getUri());
+                        OutputStream out = context.getContentResolver().openOutputStream(pickedFile.getUri());
+                        InputStream in = context.getContentResolver().openInputStream(documentFile.getUri());
                         byte[] buf = new byte[1024];
                         int len;
                         long total = 0;

@@ -92,6 +92,8 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
                                 preferencesEditor.putString("Browdefault", sppAlist.get(pos) + "/" + fName + "/");
                                 preferencesEditor.apply();
                                 dialog.dismiss();
+                            } else {
+                                new AlertDialog.Builder(getActivity()).setTitle("ERROR").setMessage("Failled to create new path").setPositiveButton("OK", null).show();
                             }
                         } else {
 
@@ -101,14 +103,16 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
                             if (!getActivity().getContentResolver().getPersistedUriPermissions().isEmpty()) {
                                 UriPermission uri = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
                                 DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), uri.getUri());
-                                // The path is stored only if the granted tree already holds
-                                // "Apps_backup_reinstall". The typed folder is not created on this
-                                // branch.
+                                // Backups through the granted tree go to its
+                                // "Apps_backup_reinstall" folder, created here when missing, so
+                                // that folder's path is stored and the typed name is not used.
                                 DocumentFile fileD = pickedDir.findFile("Apps_backup_reinstall");
+                                if (fileD == null)
+                                    fileD = pickedDir.createDirectory("Apps_backup_reinstall");
                                 if ((fileD != null) && (fileD.isDirectory())) {
                                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                     SharedPreferences.Editor preferencesEditor = settings.edit();
-                                    preferencesEditor.putString("Browdefault", sppAlist.get(pos) + "/" + fName + "/");
+                                    preferencesEditor.putString("Browdefault", sppAlist.get(pos) + "/Apps_backup_reinstall/");
                                     preferencesEditor.apply();
                                     dialog.dismiss();
                                     Log.d(TAG, "onClick: fileD " + fileD.exists() + (fileD.canWrite()));

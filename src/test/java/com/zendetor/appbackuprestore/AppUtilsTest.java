@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -42,15 +43,22 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void ordersIgnoreCaseKeepEqualSizesApartAndSortByPackage() {
+    public void ordersIgnoreCaseTieEqualSizesAndSortByPackage() {
         AppEntry alpha = entry("alpha", "com.example.z", 10);
         AppEntry beta = entry("Beta", "com.example.a", 10);
         assertTrue(AppUtils.NAME_ASC.compare(alpha, beta) < 0);
         assertTrue(AppUtils.NAME_DESC.compare(alpha, beta) > 0);
-        assertNotEquals(0, AppUtils.SIZE_ASC.compare(alpha, beta));
-        assertNotEquals(0, AppUtils.SIZE_DESC.compare(alpha, beta));
-        assertEquals(0, AppUtils.SIZE_ASC.compare(alpha, alpha));
+        assertEquals(0, AppUtils.SIZE_ASC.compare(alpha, beta));
+        assertEquals(0, AppUtils.SIZE_DESC.compare(alpha, beta));
         assertTrue(AppUtils.SORT_KEY_ASC.compare(alpha, beta) > 0);
+
+        // One name in two categories: each order gives the pair opposite signs.
+        AppEntry first = new AppEntry("Same", "a", 1, 0, null, "/a.apk", "com.example.a", "");
+        AppEntry second = new AppEntry("same", "b", 2, 0, null, "/b.apk", "com.example.b", "");
+        for (Comparator<AppEntry> order : Arrays.asList(AppUtils.NAME_ASC, AppUtils.NAME_DESC)) {
+            assertNotEquals(0, order.compare(first, second));
+            assertEquals(-Integer.signum(order.compare(first, second)), Integer.signum(order.compare(second, first)));
+        }
     }
 
     @Test

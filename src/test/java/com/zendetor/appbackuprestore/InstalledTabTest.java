@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.Window;
@@ -76,8 +77,8 @@ public class InstalledTabTest {
         row(activity, 0, "One").performClick();
         row(activity, 0, "Two").performClick();
         click(R.id.button_backup);
-        File one = new File(backupFolder(), "Onecom.example.onev1.0.apk");
-        File two = new File(backupFolder(), "Twocom.example.twov2.0.apk");
+        File one = new File(backupFolder(), "Onecom.example.one.apk");
+        File two = new File(backupFolder(), "Twocom.example.two.apk");
         TestApps.waitFor(() -> two.length() > 0 && one.length() > 0);
         TestApps.waitFor(() -> !((CheckBox) row(activity, 0, "Two").findViewById(R.id.checkbox_app)).isChecked());
         assertEquals(activity.getString(R.string.app_name), title());
@@ -98,7 +99,7 @@ public class InstalledTabTest {
         row(activity, 0, "My App!").performClick();
         row(activity, 0, "Two").performClick();
         click(R.id.button_backup);
-        TestApps.waitFor(() -> new File(backupFolder(), "My_App_com.example.minev1.0.apk").length() > 0);
+        TestApps.waitFor(() -> new File(backupFolder(), "My_App_com.example.mine.apk").length() > 0);
         TestApps.showTab(activity, 1);
         TestApps.waitFor(() -> row(activity, 1, "My App!") != null);
         assertNull(row(activity, 1, "Two"));
@@ -132,6 +133,7 @@ public class InstalledTabTest {
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.example.one"), store.getData());
 
         TestApps.allFilesAccess(true);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("preference_key_override_app_version", true).apply();
         assertNull(contextItem(0));
         File one = new File(backupFolder(), "Onecom.example.onev1.0.apk");
         TestApps.waitFor(() -> one.length() > 0);

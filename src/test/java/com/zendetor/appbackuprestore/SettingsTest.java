@@ -75,7 +75,7 @@ public class SettingsTest {
         row(activity, 0, "One").performClick();
         activity.getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.button_backup).performClick();
         TestApps.settle();
-        TestApps.waitFor(() -> new File(chosen, "Onecom.example.onev1.0.apk").length() > 0);
+        TestApps.waitFor(() -> new File(chosen, "Onecom.example.one.apk").length() > 0);
         TestApps.showTab(activity, 1);
         TestApps.waitFor(() -> row(activity, 1, "Two") != null);
     }
