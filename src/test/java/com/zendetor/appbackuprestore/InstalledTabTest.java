@@ -32,9 +32,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import app.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstalledTabTest {
@@ -88,6 +91,26 @@ public class InstalledTabTest {
         assertTrue(rowText(activity, 1, "Two").endsWith("|Установлено"));
         TestApps.showTab(activity, 0);
         assertEquals(activity.getString(R.string.app_name), title());
+    }
+
+    @Test
+    public void backupIntoAGrantedFolderHandsOnTheCopyWithItsSize() throws Exception {
+        File card = Files.createTempDirectory("card").toFile();
+        Uri tree = TestDocuments.tree(card);
+        activity.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("Browdefault", card + "/Apps_backup_reinstall/").apply();
+        TestApps.showTab(activity, 1);
+        activity.getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(R.id.button_refresh).performClick();
+        TestApps.waitFor(() -> list(activity, 1).getChildCount() == 0);
+        TestApps.showTab(activity, 0);
+        row(activity, 0, "One").performClick();
+        click(R.id.button_backup);
+        File one = new File(card, "Apps_backup_reinstall/One_P_com.example.one_V_v1.0.apk");
+        TestApps.waitFor(() -> one.length() > 0);
+        TestApps.showTab(activity, 1);
+        TestApps.waitFor(() -> row(activity, 1, "One") != null);
+        // The copy handed on by the backup is the file that the folder holds.
+        assertTrue(rowText(activity, 1, "One").startsWith("One|v1.0|" + AppUtils.formatSize(one.length()) + " | "));
     }
 
     @Test
