@@ -156,9 +156,8 @@ public class InstalledTabTest {
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.example.one"), store.getData());
 
         TestApps.allFilesAccess(true);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("preference_key_override_app_version", true).apply();
         assertNull(contextItem(0));
-        File one = new File(backupFolder(), "Onecom.example.onev1.0.apk");
+        File one = new File(backupFolder(), "Onecom.example.one.apk");
         TestApps.waitFor(() -> one.length() > 0);
     }
 
