@@ -33,22 +33,22 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
     private val sortOptionFlow: StateFlow<Pair<String, String>> = sortOption
     private val archivedRefreshEvents = MutableSharedFlow<Unit>()
     private val archivedRefreshFlow: SharedFlow<Unit> = archivedRefreshEvents
-    private val _archivedCount = MutableLiveData<Int>()
-    val archivedCount: LiveData<Int> get() = _archivedCount
-    private val _installedCount = MutableLiveData<Int>()
-    val installedCount: LiveData<Int> get() = _installedCount
+    private val _installedRefresh = MutableLiveData<Int>()
+    val installedRefresh: LiveData<Int> get() = _installedRefresh
+    private val _archivedRefresh = MutableLiveData<Int>()
+    val archivedRefresh: LiveData<Int> get() = _archivedRefresh
     private val _archivedApps = MutableLiveData<List<AppEntry>>()
     val archivedApps: LiveData<List<AppEntry>> get() = _archivedApps
-    private val _archivedSelectedCount = MutableLiveData<Int>()
-    val archivedSelectedCount: LiveData<Int> get() = _archivedSelectedCount
-    private val _installedSelectedCount = MutableLiveData<Int>()
-    val installedSelectedCount: LiveData<Int> get() = _installedSelectedCount
-    private val _installedLoading = MutableLiveData<Boolean>()
-    val installedLoading: LiveData<Boolean> get() = _installedLoading
-    private val _archivedLoading = MutableLiveData<Boolean>()
-    val archivedLoading: LiveData<Boolean> get() = _archivedLoading
-    private val _selectedItems = MutableLiveData<ArrayList<AppEntry>>()
-    val selectedItems: LiveData<ArrayList<AppEntry>> get() = _selectedItems
+    private val _installedSortId = MutableLiveData<Int>()
+    val installedSortId: LiveData<Int> get() = _installedSortId
+    private val _archivedSortId = MutableLiveData<Int>()
+    val archivedSortId: LiveData<Int> get() = _archivedSortId
+    private val _archivedAllChecked = MutableLiveData<Boolean>()
+    val archivedAllChecked: LiveData<Boolean> get() = _archivedAllChecked
+    private val _installedAllChecked = MutableLiveData<Boolean>()
+    val installedAllChecked: LiveData<Boolean> get() = _installedAllChecked
+    private val _newBackups = MutableLiveData<ArrayList<AppEntry>>()
+    val newBackups: LiveData<ArrayList<AppEntry>> get() = _newBackups
     private val _removedPackages = MutableLiveData<ArrayList<AppEntry>>()
     val removedPackages: LiveData<ArrayList<AppEntry>> get() = _removedPackages
     private val _filteredInstalledApps = MutableLiveData<List<AppEntry>>()
@@ -244,8 +244,8 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
         }
     }
 
-    fun setSelectedItems(items: ArrayList<AppEntry>) {
-        _selectedItems.value = items
+    fun setNewBackups(backups: ArrayList<AppEntry>) {
+        _newBackups.value = backups
     }
 
     fun setRemovedPackages(removedPackages: ArrayList<AppEntry>) {
@@ -286,20 +286,20 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
             _filteredArchivedApps.value = filterAppsByName(apps, text)
         }
     }
-    fun setInstalledCount(count: Int) {
-        _installedCount.value = count
+    fun setArchivedRefresh(code: Int) {
+        _archivedRefresh.value = code
     }
 
-    fun setArchivedCount(count: Int) {
-        _archivedCount.value = count
+    fun setInstalledRefresh(code: Int) {
+        _installedRefresh.value = code
     }
 
-    fun setInstalledSelectedCount(count: Int) {
-        _installedSelectedCount.value = count
+    fun setArchivedSortId(sortId: Int) {
+        _archivedSortId.value = sortId
     }
 
-    fun setArchivedSelectedCount(count: Int) {
-        _archivedSelectedCount.value = count
+    fun setInstalledSortId(sortId: Int) {
+        _installedSortId.value = sortId
     }
 
     fun refreshArchivedApps() {
@@ -308,11 +308,11 @@ class AppListViewModel(private val application: Application) : AndroidViewModel(
         }
     }
 
-    fun setInstalledLoading(loading: Boolean) {
-        _installedLoading.value = loading
+    fun setArchivedAllChecked(allChecked: Boolean) {
+        _archivedAllChecked.value = allChecked
     }
 
-    fun setArchivedLoading(loading: Boolean) {
-        _archivedLoading.value = loading
+    fun setInstalledAllChecked(allChecked: Boolean) {
+        _installedAllChecked.value = allChecked
     }
 }

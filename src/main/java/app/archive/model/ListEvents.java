@@ -1,7 +1,7 @@
 package app.archive.model;
 
 /**
- * Codes posted through the view model's count values; REFRESH asks a tab to reload its list.
+ * Codes posted through the view model's refresh values; REFRESH asks a tab to reload its list.
  */
 public enum ListEvents {
     REFRESH(1);

@@ -167,8 +167,8 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
         applySortOrder(order);
     }
 
-    private void onRefreshResult(Integer apps) {
-        if (apps == ListEvents.REFRESH.getCode()) refreshApps();
+    private void onRefreshResult(Integer code) {
+        if (code == ListEvents.REFRESH.getCode()) refreshApps();
     }
 
     private void resetSelection(List<AppEntry> installedApps) {
@@ -440,13 +440,11 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // These observers are tied to the view lifecycle and are removed in onDestroyView. Values
-        // from getArchivedLoading set the select-all box, and values from getArchivedSelectedCount
-        // are applied as sort ids.
-        viewModel.getArchivedCount().observe(getViewLifecycleOwner(), apps -> onRefreshResult(apps));
+        // These observers are tied to the view lifecycle and are removed in onDestroyView.
+        viewModel.getInstalledRefresh().observe(getViewLifecycleOwner(), code -> onRefreshResult(code));
         viewModel.getRemovedPackages().observe(getViewLifecycleOwner(), removedApps -> clearUpdateFlags(removedApps));
-        viewModel.getArchivedLoading().observe(getViewLifecycleOwner(), isChecked -> setSelectAllChecked(isChecked));
-        viewModel.getArchivedSelectedCount().observe(getViewLifecycleOwner(), sortId -> applySortOrder(sortId));
+        viewModel.getInstalledAllChecked().observe(getViewLifecycleOwner(), isChecked -> setSelectAllChecked(isChecked));
+        viewModel.getInstalledSortId().observe(getViewLifecycleOwner(), sortId -> applySortOrder(sortId));
         viewModel.getFilteredInstalledApps().observe(getViewLifecycleOwner(), installedApps ->
                 resetSelection(installedApps));
     }

@@ -95,22 +95,22 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
             setSortKey(lasSortId)
         })
 
-        viewModel.installedCount.observe(viewLifecycleOwner, Observer {
+        viewModel.archivedRefresh.observe(viewLifecycleOwner, Observer {
             // Only the RefreshEvent id triggers a rescan of the backup folder. Other values are
             // ignored.
             if (it == ListEvents.REFRESH.code) refreshBackupFolder()
         })
 
-        viewModel.selectedItems.observe(viewLifecycleOwner, Observer {
+        viewModel.newBackups.observe(viewLifecycleOwner, Observer {
             markInstalled(it)
         })
 
-        viewModel.installedLoading.observe(viewLifecycleOwner, Observer {
+        viewModel.archivedAllChecked.observe(viewLifecycleOwner, Observer {
             setCheckAll(it)
         })
 
         // The emitted value is handled as a sort id in the 0..6 range used by setSortKey.
-        viewModel.installedSelectedCount.observe(viewLifecycleOwner, Observer {
+        viewModel.archivedSortId.observe(viewLifecycleOwner, Observer {
             setSortKey(it)
         })
 
@@ -250,12 +250,12 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun markInstalled(filePath: ArrayList<AppEntry>) {
-        for (file in filePath) {
-            file.setStatus("Установлено")
+    private fun markInstalled(backups: ArrayList<AppEntry>) {
+        for (backup in backups) {
+            backup.setStatus("Установлено")
         }
         if (adapter != null) {
-            adapter?.addApps(filePath)
+            adapter?.addApps(backups)
             updateEmptyView()
         }
     }

@@ -394,7 +394,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
         super.onResume()
         if(refreshEventPending) {
             refreshEventPending = false
-            viewModel.setArchivedCount(ListEvents.REFRESH.code)
+            viewModel.setInstalledRefresh(ListEvents.REFRESH.code)
         }
         if(refreshPending) {
             refreshPending = false
@@ -416,11 +416,11 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
         if(binding.pager.currentItem == 0 ){
             installedSelection = selectedItemsCount
             updateTitle(selectedItemsCount)
-            viewModel.setArchivedLoading(selectedItemsCount == totalItemsCount)
+            viewModel.setInstalledAllChecked(selectedItemsCount == totalItemsCount)
         }else{
             archivedSelection = selectedItemsCount
             updateTitle(selectedItemsCount)
-            viewModel.setInstalledLoading(selectedItemsCount == totalItemsCount)
+            viewModel.setArchivedAllChecked(selectedItemsCount == totalItemsCount)
         }
     }
 
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
      */
     override fun onArchivedAppsChanged(newApps: ArrayList<AppEntry>) {
         if(newApps.isNotEmpty()) {
-            viewModel.setSelectedItems(newApps)
+            viewModel.setNewBackups(newApps)
         }
     }
 
@@ -438,10 +438,10 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
      */
     private fun onSortSelected(item: MenuItem): Boolean {
         if (binding.pager.currentItem == 0) {
-            viewModel.setArchivedSelectedCount(item.order)
+            viewModel.setInstalledSortId(item.order)
             installedSelection = 0
         } else if (binding.pager.currentItem == 1) {
-            viewModel.setInstalledSelectedCount(item.order)
+            viewModel.setArchivedSortId(item.order)
             archivedSelection = 0
         }
         updateTitle(0)
@@ -456,8 +456,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         if (requestCode == 12){
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                val result = ListEvents.REFRESH.code
-                viewModel.setInstalledCount(result)
+                viewModel.setArchivedRefresh(ListEvents.REFRESH.code)
             } else { // Permission is denied
                 // No rationale after a denial means the system will not ask again, so the only
                 // route left is the settings screen.
