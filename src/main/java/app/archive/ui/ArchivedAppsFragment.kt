@@ -282,7 +282,7 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
                     Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/"
                 )
                 // Backups outside the primary external storage are reached through the persisted tree URI
-                if (Build.VERSION.SDK_INT >= 21 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     !mBackup_folder!!.startsWith(Environment.getExternalStorageDirectory().toString())
                 ) {
                     val resolver = requireActivity().contentResolver

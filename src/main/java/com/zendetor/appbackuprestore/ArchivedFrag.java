@@ -217,7 +217,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                         if (info != null && info.applicationInfo != null) {
 
                             final ApplicationInfo appInfo = info.applicationInfo;
-                            if (Build.VERSION.SDK_INT >= 8) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                 // Pointing both source paths at the archive lets loadIcon and
                                 // loadLabel read resources from the APK file itself.
                                 appInfo.sourceDir = sourceApk;
@@ -234,7 +234,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                             // A backup folder outside primary external storage is reached through
                             // the first persisted tree URI. At least one persisted permission must
                             // exist, or get(0) throws.
-                            if (Build.VERSION.SDK_INT >= 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
                                 UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
 
                                 DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri());
@@ -312,7 +312,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
             alertDialog.setMessage("Do you want to delete selected archived?");
             alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if(Build.VERSION.SDK_INT>=21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
                         for (AppEntry g : appsToDelete) {
                             UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
                             DocumentFile mainDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri()).findFile("Apps_backup_reinstall");
@@ -373,7 +373,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                 if (info != null && info.applicationInfo != null) {
 
                     final ApplicationInfo appInfo = info.applicationInfo;
-                    if (Build.VERSION.SDK_INT >= 8) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                         appInfo.sourceDir = sourceApk;
                         appInfo.publicSourceDir = sourceApk;
                     }
@@ -385,7 +385,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                     app.setAppName(appInfo.loadLabel(packageManager).toString());
                     app.setSize(new File(sourceApk).length());
                     app.setPackageName(appInfo.packageName);
-                    if (Build.VERSION.SDK_INT >= 21&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP&&(!InstalledFrag.directoryPath.contains(Environment.getExternalStorageDirectory().toString()))) {
                         UriPermission permission = getActivity().getContentResolver().getPersistedUriPermissions().get(0);
 
                         DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri());

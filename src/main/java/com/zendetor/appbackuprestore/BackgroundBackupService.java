@@ -108,7 +108,7 @@ public class BackgroundBackupService extends IntentService {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         // Backup folder outside primary external storage is reached through the persisted tree URI
-        if(Build.VERSION.SDK_INT >= 21 && !backupfolder.contains(Environment.getExternalStorageDirectory().toString())){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !backupfolder.contains(Environment.getExternalStorageDirectory().toString())){
             List<UriPermission> persistedUriPermissions = getApplicationContext().getContentResolver().getPersistedUriPermissions();
             UriPermission Persisteduri = persistedUriPermissions.get(0);
             DocumentFile f = DocumentFile.fromTreeUri(getApplicationContext(),Persisteduri.getUri());

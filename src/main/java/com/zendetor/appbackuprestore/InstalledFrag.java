@@ -332,7 +332,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
             int appCount = myApps.size();
             // From API 21 on and outside primary storage, writes go through the Storage Access
             // Framework tree the user granted.
-            if (Build.VERSION.SDK_INT >= 21 &&!directoryPath.contains(Environment.getExternalStorageDirectory().toString())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&!directoryPath.contains(Environment.getExternalStorageDirectory().toString())) {
                 for (int i = 0; i < appCount; i++) {
                     if (isCancelled()) {
                         return null;

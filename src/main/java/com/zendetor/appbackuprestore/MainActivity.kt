@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -498,7 +499,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
     private fun onStoragePermissionDialogClick(dialog: DialogInterface, which: Int) {
         // From API 30, nothing happens if all-files access is already granted. The per-app screen
         // is tried first, then the general list.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 try {
                     startActivityForResult(Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:$packageName")), 5124)
@@ -730,7 +731,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
      * opened.
      */
     private fun checkStoragePermission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
                     this,
@@ -741,7 +742,7 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
                 )
                 return false
             }
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 try {
                     startActivityForResult(
@@ -790,9 +791,8 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
             if (drawable != null) {
                 // mutate() keeps the tint off other users of the same drawable resource.
                 val d = drawable.mutate()
-                // -0x1000000 is opaque black. MULTIPLY with it turns the icon black and keeps its
-                // alpha.
-                d?.setColorFilter(-0x1000000, PorterDuff.Mode.MULTIPLY)
+                // MULTIPLY with opaque black turns the icon black and keeps its alpha.
+                d?.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY)
             }
         }
 
