@@ -186,9 +186,8 @@ public abstract class AppUtils {
 
     public static ArrayList listBackupApks(Context context, String dir) {
 
-        String dirPath = dir;
         ArrayList zFiles = new ArrayList<String>();
-        File zDirectory = new File(dirPath);
+        File zDirectory = new File(dir);
         File zFileList[] = zDirectory.listFiles();
         // listFiles returns null for a missing path or a non-directory, and that case yields an
         // empty list.
@@ -237,8 +236,7 @@ public abstract class AppUtils {
     }
 
     private static Bitmap drawableToBitmap(Drawable drawable, int width, int height) {
-        Bitmap bitmap;
-        bitmap = Bitmap.createBitmap(
+        Bitmap bitmap = Bitmap.createBitmap(
                 width,
                 height,
                 Bitmap.Config.ARGB_8888);
@@ -274,7 +272,7 @@ public abstract class AppUtils {
         final String[] lines = s.toString().split("\n");
         for (String line : lines) {
             if (line.toLowerCase().contains("storage")) {
-                if (line.toLowerCase().toLowerCase().contains("sdcard") || line.toLowerCase().toLowerCase().contains("sdfs")) {
+                if (line.toLowerCase().contains("sdcard") || line.toLowerCase().contains("sdfs")) {
                     for (String part : line.split(" ")) {
                         if (part.startsWith("/") && !part.toLowerCase().contains("emul") && part.toLowerCase().contains("storage")) {
                             out.add(part);
@@ -379,8 +377,7 @@ public abstract class AppUtils {
     public static String formatDate(long date) {
         Date dateTime = new Date(date);
         // Uses the default-locale medium date style.
-        String dateString = DateFormat.getDateInstance().format(dateTime);
-        return dateString;
+        return DateFormat.getDateInstance().format(dateTime);
     }
 
     public static void shareApp(Context context, AppEntry app) {
@@ -392,7 +389,7 @@ public abstract class AppUtils {
 
         // getUriForFile throws IllegalArgumentException when the file lies outside the paths
         // configured for this authority.
-        Uri uri = FileProvider.getUriForFile(context, "com.zendetor.appbackuprestore.provider", (file));
+        Uri uri = FileProvider.getUriForFile(context, "com.zendetor.appbackuprestore.provider", file);
 
         files.add(uri);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
@@ -414,7 +411,7 @@ public abstract class AppUtils {
             Uri uri;
             for (AppEntry appEntry : appEntries) {
 
-                uri = FileProvider.getUriForFile(context, "com.zendetor.appbackuprestore.provider", (new File(appEntry.getFilePath())));
+                uri = FileProvider.getUriForFile(context, "com.zendetor.appbackuprestore.provider", new File(appEntry.getFilePath()));
 
                 files.add(uri);
             }

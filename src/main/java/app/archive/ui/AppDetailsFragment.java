@@ -394,7 +394,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
         loadingSpinner = rootView.findViewById(R.id.loading_spinner);
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        recyclerView = rootView.findViewById(R.id.my_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Scoped to the activity, so the ViewModel is shared with other fragments in it and
@@ -603,8 +603,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                     cDir = rootFiles.createDirectory("Apps_backup_reinstall");
                 }
 
-                String mimeType;
-                mimeType = "application/vnd.android.package-archive";
+                String mimeType = "application/vnd.android.package-archive";
                 DocumentFile destFile;
 
 
@@ -637,7 +636,6 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                         Log.d(LOG_TAG, "doInBackground: length f1 " + sourceFile.length());
 
                         outputStream = resolver.openOutputStream(destFile.getUri());
-                        FileOutputStream fileOutputStream = (FileOutputStream) outputStream;
 
                         inputStream = new FileInputStream(sourceFile);
                         byte[] dataArr = new byte[4096];
@@ -652,15 +650,12 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
                                 // gives 40.
                                 publishProgress("" + (int) ((total * 100) / sourceFile.length()));
                             }
-                            fileOutputStream.write(dataArr, 0, len);
+                            outputStream.write(dataArr, 0, len);
                         }
 
                         inputStream.close();
                         if (outputStream != null) {
                             outputStream.close();
-                        }
-                        if (fileOutputStream != null) {
-                            fileOutputStream.close();
                         }
 
                         // The document's file is the one of that name in the saved folder.

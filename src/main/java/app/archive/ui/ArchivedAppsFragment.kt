@@ -344,7 +344,7 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
                     // Open Google Play
                     val intent = Intent(Intent.ACTION_VIEW).setData(
                         Uri.parse(
-                            "https://play.google.com/store/apps/details?" + "id=" + appEntry.packageName
+                            "https://play.google.com/store/apps/details?id=" + appEntry.packageName
                         )
                     )
                     // The intent is limited to the Play Store app. If that app is absent, the

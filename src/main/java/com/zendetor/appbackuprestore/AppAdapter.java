@@ -7,7 +7,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -102,18 +101,17 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder>   {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView= (ImageView) itemView.findViewById(R.id.appic);
-            appName = (TextView) itemView.findViewById(R.id.appname);
-            versionName = (TextView) itemView.findViewById(R.id.appver);
-            appTime= (TextView) itemView.findViewById(R.id.apptime);
-            appStatus= (TextView) itemView.findViewById(R.id.appStatus);
-            checkBox= (CheckBox) itemView.findViewById(R.id.checkbox_app);
+            imageView= itemView.findViewById(R.id.appic);
+            appName = itemView.findViewById(R.id.appname);
+            versionName = itemView.findViewById(R.id.appver);
+            appTime= itemView.findViewById(R.id.apptime);
+            appStatus= itemView.findViewById(R.id.appStatus);
+            checkBox= itemView.findViewById(R.id.checkbox_app);
             itemView.setOnCreateContextMenuListener(this);
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            AdapterView.AdapterContextMenuInfo info= (AdapterView.AdapterContextMenuInfo) menuInfo;
             // The item ids 0..5 (INSTALL) and 0..4 (ARCHIVED) are the ones the fragments switch on
             // in onContextItemSelected. Keep both sides in step.
             menu.setHeaderTitle(apps.get(getLayoutPosition()).getAppName());

@@ -79,25 +79,25 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.details_frame,container,false);
 
-        ImageButton shareButton=(ImageButton) view.findViewById(R.id.button_share);
+        ImageButton shareButton=view.findViewById(R.id.button_share);
         shareButton.setOnClickListener(this);
 
-        ImageButton refreshButton=(ImageButton) view.findViewById(R.id.button_refresh);
+        ImageButton refreshButton=view.findViewById(R.id.button_refresh);
         refreshButton.setOnClickListener(this);
 
-        ImageButton deleteButton=(ImageButton) view.findViewById(R.id.button_delete);
+        ImageButton deleteButton=view.findViewById(R.id.button_delete);
         deleteButton.setOnClickListener(this);
 
-        CheckBox checkBox= (CheckBox) view.findViewById(R.id.checkBox_all);
+        CheckBox checkBox= view.findViewById(R.id.checkBox_all);
         checkBox.setOnClickListener(this);
 
-        Button backupButton=(Button) view.findViewById(R.id.button_backup);
+        Button backupButton=view.findViewById(R.id.button_backup);
         backupButton.setText("Restore");
         backupButton.setOnClickListener(this);
 
-        progressBar=(ProgressBar) view.findViewById(R.id.loading_spinner);
+        progressBar=view.findViewById(R.id.loading_spinner);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
 
         // use a linear layout manager
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -124,8 +124,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int menuIndex = ((int) item.getItemId());
-        apps.get(appAdapter.getPosition()).getPackageName();
+        int menuIndex = item.getItemId();
         ArrayList<AppEntry> selectedApp=new ArrayList<>();
         selectedApp.add(apps.get(appAdapter.getPosition()));
         // Context menu selections are offered to every fragment, so only the fragment the user can
@@ -253,7 +252,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                             try {
                                 // getPackageInfo throws NameNotFoundException when the package is
                                 // not installed. That case shows an empty status.
-                                packageManager.getPackageInfo((appInfo.packageName), PackageManager.GET_ACTIVITIES);
+                                packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES);
                                 app.setStatus("Installed");
                             } catch (PackageManager.NameNotFoundException e) {
                                 app.setStatus("");
@@ -400,7 +399,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                     app.setDate(new File(sourceApk).lastModified());
 
                     try {
-                        packageManager.getPackageInfo((appInfo.packageName), PackageManager.GET_ACTIVITIES);
+                        packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES);
                         app.setStatus("Installed");
                     } catch (PackageManager.NameNotFoundException e) {
                         app.setStatus("");

@@ -81,7 +81,7 @@ public class BackgroundBackupService extends IntentService {
 
         // Default is an "Apps_backup_reinstall/" folder at the root of primary external storage.
         String backupfolder = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Browdefault",
-                Environment.getExternalStorageDirectory().toString() + "/Apps_backup" + "_reinstall" + "/");
+                Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/");
         String packageNameOfInstalledApp = intent.getStringExtra("package_name");
 
         boolean ignoreVersion = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("preference_key_override_app_version", false);
@@ -114,9 +114,9 @@ public class BackgroundBackupService extends IntentService {
             DocumentFile f = DocumentFile.fromTreeUri(getApplicationContext(),Persisteduri.getUri());
             // Backups land in an "Apps_backup_reinstall" directory under the persisted tree,
             // created on first use.
-            DocumentFile newfile = f.findFile("Apps_backup" + "_reinstall");
+            DocumentFile newfile = f.findFile("Apps_backup_reinstall");
             if(newfile == null) {
-                newfile = f.createDirectory("Apps_backup" + "_reinstall");
+                newfile = f.createDirectory("Apps_backup_reinstall");
             }
             try {
                 DocumentFile dest;

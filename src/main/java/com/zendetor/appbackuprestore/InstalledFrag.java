@@ -80,20 +80,20 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
         View inflate = inflater.inflate(R.layout.details_frame, container, false);
 
         // toolbar_details buttons
-        ImageButton imageButton = (ImageButton) inflate.findViewById(R.id.button_share);
+        ImageButton imageButton = inflate.findViewById(R.id.button_share);
         imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) inflate.findViewById(R.id.button_refresh);
+        imageButton = inflate.findViewById(R.id.button_refresh);
         imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) inflate.findViewById(R.id.button_delete);
+        imageButton = inflate.findViewById(R.id.button_delete);
         imageButton.setOnClickListener(this);
-        CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.checkBox_all);
+        CheckBox checkBox = inflate.findViewById(R.id.checkBox_all);
         checkBox.setOnClickListener(this);
         //button
-        Button button = (Button) inflate.findViewById(R.id.button_backup);
+        Button button = inflate.findViewById(R.id.button_backup);
         button.setOnClickListener(this);
 
         //recycler view start
-        recyclerView = (RecyclerView) inflate.findViewById(R.id.my_recycler_view);
+        recyclerView = inflate.findViewById(R.id.my_recycler_view);
         // Must run before the adapter is built, because the adapter is given this apps list.
         getInstalledApp();
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -116,7 +116,6 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int i = item.getItemId();
-        String packageName = apps.get(appAdapter.getPosition()).getPackageName();
         ArrayList<AppEntry> selectedApp = new ArrayList<>();
         selectedApp.add(apps.get(appAdapter.getPosition()));
         if (getUserVisibleHint()) {
@@ -372,7 +371,6 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                         // Already archived apps are left out, so the listener gets only new
                         // backups.
                         if (!myApps.get(i).getStatus().equals("Archived")) {
-                            new File(pickedFile.getUri().getPath());
                             result.add(directoryPath + "/" + pickedFile.getName());
                         }
                     } catch (FileNotFoundException ex) {

@@ -139,9 +139,8 @@ class MainActivity : AppCompatActivity(), ArchivedAppsListener, SearchView.OnQue
         binding.drawerLayout.addDrawerListener(drawerToggle!!)
         binding.navigationView.itemIconTintList = null
         //fix image drawables
-        val prefs2 = PreferenceManager.getDefaultSharedPreferences(this)
         // Tinting applies only to the light theme, where the icons are multiplied by opaque black.
-        if(prefs2.getInt("Theme",0) == 0) {
+        if(prefs.getInt("Theme",0) == 0) {
             val item = binding.navigationView.menu.findItem(R.id.drawer_settings)
             applyTint(item?.icon)
             val item2 = binding.navigationView.menu.findItem(R.id.drawer_share_app)

@@ -52,15 +52,15 @@ public class OptionDialogPreference extends DialogPreference {
         // Refilled on every open so newly mounted storage shows up.
         sppAlist.addAll(AppUtils.getExternalMounts(getContext()));
 
-        sp=(Spinner)view.findViewById(R.id.spinner1);
+        sp=view.findViewById(R.id.spinner1);
 
         final ArrayAdapter<String> adapter=new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, sppAlist);
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
         sp.setAdapter(adapter);
 
 
-        final EditText nameInput=(EditText)view.findViewById(R.id.editText1);
-        Button btnCancel=(Button)view.findViewById(R.id.button_cancel);
+        final EditText nameInput=view.findViewById(R.id.editText1);
+        Button btnCancel=view.findViewById(R.id.button_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {		// Cancel button to close the dialog
@@ -68,7 +68,7 @@ public class OptionDialogPreference extends DialogPreference {
             }
         });
 
-        Button btnOK=(Button)view.findViewById(R.id.button_ok);
+        Button btnOK=view.findViewById(R.id.button_ok);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {		// Button to save the new path and close the dialog
