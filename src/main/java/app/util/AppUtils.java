@@ -184,15 +184,15 @@ public abstract class AppUtils {
         return hrSize;
     }
 
-    public static ArrayList listBackupApks(Context context, String dir) {
+    public static ArrayList<String> listBackupApks(Context context, String dir) {
 
-        ArrayList zFiles = new ArrayList<String>();
+        ArrayList<String> packageVersions = new ArrayList<>();
         File zDirectory = new File(dir);
         File zFileList[] = zDirectory.listFiles();
         // listFiles returns null for a missing path or a non-directory, and that case yields an
         // empty list.
         if (zFileList == null) {
-            return zFiles;
+            return packageVersions;
         }
 
         for (File zFile : zFileList) {
@@ -203,23 +203,23 @@ public abstract class AppUtils {
                 if (packageInfo != null) {
                     ApplicationInfo appInfo = packageInfo.applicationInfo;
                     if (appInfo != null) {
-                        String appName = appInfo.packageName;
+                        String packageName = appInfo.packageName;
                         String versionName = packageInfo.versionName;
                         // Package and version are joined with no separator, e.g. "com.example.app"
                         // and "1.2" give "com.example.app1.2". A null versionName appends "null".
-                        zFiles.add(appName + versionName);
+                        packageVersions.add(packageName + versionName);
                         continue;
                     }
                 }
                 // Fall back to reading package and version from the "_P_..._V_....apk" file name
                 if (!dir.equals(Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/")) {
-                    String appName;
+                    String packageName;
                     String versionName;
                     try {
                         // With a name like "x_P_pkg_V_1.0.apk" this gives "pkg", and the version
                         // below gives "1.0". A name without "_V_" makes substring throw, and the
                         // file is skipped.
-                        appName = path.substring(path.indexOf("_P_") + 3, path.indexOf("_V_"));
+                        packageName = path.substring(path.indexOf("_P_") + 3, path.indexOf("_V_"));
                     } catch (StringIndexOutOfBoundsException ignored) {
                         continue;
                     }
@@ -228,11 +228,11 @@ public abstract class AppUtils {
                     } catch (StringIndexOutOfBoundsException ignored) {
                         continue;
                     }
-                    zFiles.add(appName + versionName);
+                    packageVersions.add(packageName + versionName);
                 }
             }
         }
-        return zFiles;
+        return packageVersions;
     }
 
     private static Bitmap drawableToBitmap(Drawable drawable, int width, int height) {
@@ -351,10 +351,10 @@ public abstract class AppUtils {
 
     }
 
-    public static ArrayList<AppEntry> getAppsAtPositions(SortedList<AppEntry> adapter, List<Integer> positions) {
+    public static ArrayList<AppEntry> getAppsAtPositions(SortedList<AppEntry> sortedList, List<Integer> positions) {
         ArrayList<AppEntry> list = new ArrayList<>();
-        for (Integer x : positions) {
-            AppEntry appEntry = adapter.get(x);
+        for (Integer position : positions) {
+            AppEntry appEntry = sortedList.get(position);
             list.add(appEntry);
 
         }

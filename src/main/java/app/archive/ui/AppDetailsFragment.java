@@ -356,13 +356,13 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
 
                 case 5:
                     //Play store
-                    Intent iItent = new Intent(Intent.ACTION_VIEW)
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
                     // Restricted to the Play Store app. Without it, the exception is swallowed and
                     // nothing opens.
-                    iItent.setPackage("com.android.vending");
+                    storeIntent.setPackage("com.android.vending");
                     try {
-                        startActivity(iItent);
+                        startActivity(storeIntent);
 
                     } catch (ActivityNotFoundException e) {
                     }
@@ -463,13 +463,13 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
      * fails are left out of the result rather than reported.
      */
     private static class AppBackupTask extends AsyncTask<Boolean, String, ArrayList<AppEntry>> {
-        private final WeakReference<AppDetailsFragment> activityRef;
+        private final WeakReference<AppDetailsFragment> fragmentRef;
         private final ArrayList<AppEntry> apps;
         int currentIndex;
         private boolean active = true;
 
         AppBackupTask(AppDetailsFragment fragment, ArrayList<AppEntry> apps) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
             this.apps = apps;
         }
 
@@ -555,7 +555,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
             boolean overrideVerPref = overrideVersionPref[0];
             // The fragment may have been collected since the task started. In that case nothing is
             // copied and an empty list is returned.
-            AppDetailsFragment fragment = activityRef.get();
+            AppDetailsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return backedUpApps;
             }
@@ -689,7 +689,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
          */
         protected void handleResult(ArrayList<AppEntry> backedUpApps) {
             super.onPostExecute(backedUpApps);
-            AppDetailsFragment fragment = activityRef.get();
+            AppDetailsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
@@ -706,7 +706,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
         protected void updateProgress(String... values) {
             super.onProgressUpdate(values);
 
-            AppDetailsFragment fragment = activityRef.get();
+            AppDetailsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
@@ -739,7 +739,7 @@ public class AppDetailsFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AppDetailsFragment fragment = activityRef.get();
+            AppDetailsFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }

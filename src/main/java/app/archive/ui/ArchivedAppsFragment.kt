@@ -91,8 +91,8 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
             }
             val pref =
                 PreferenceManager.getDefaultSharedPreferences(requireActivity().applicationContext)
-            val lasSortId = pref.getInt("ARCHIVED_SORT_ID", 0)
-            setSortKey(lasSortId)
+            val lastSortId = pref.getInt("ARCHIVED_SORT_ID", 0)
+            setSortKey(lastSortId)
         })
 
         viewModel.archivedRefresh.observe(viewLifecycleOwner, Observer {

@@ -317,8 +317,8 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener{
                             DocumentFile mainDir = DocumentFile.fromTreeUri(getActivity(), permission.getUri()).findFile("Apps_backup_reinstall");
                             // The document is looked up by file name, which is the text after the
                             // last '/' in the stored path.
-                            DocumentFile helloDir = mainDir.findFile(g.getFilePath().substring(g.getFilePath().lastIndexOf("/") + 1));
-                            helloDir.delete();
+                            DocumentFile backupDocument = mainDir.findFile(g.getFilePath().substring(g.getFilePath().lastIndexOf("/") + 1));
+                            backupDocument.delete();
                         }
                     }else {
                         for (AppEntry g : appsToDelete) {

@@ -84,7 +84,7 @@ public class BackgroundBackupService extends IntentService {
                 Environment.getExternalStorageDirectory().toString() + "/Apps_backup_reinstall/");
         String packageNameOfInstalledApp = intent.getStringExtra("package_name");
 
-        boolean ignoreVersion = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("preference_key_override_app_version", false);
+        boolean overrideVersion = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("preference_key_override_app_version", false);
 
         PackageManager packageManager = getApplicationContext().getPackageManager();
         ApplicationInfo applicationInformation = null;
@@ -110,22 +110,22 @@ public class BackgroundBackupService extends IntentService {
         // Backup folder outside primary external storage is reached through the persisted tree URI
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !backupfolder.contains(Environment.getExternalStorageDirectory().toString())){
             List<UriPermission> persistedUriPermissions = getApplicationContext().getContentResolver().getPersistedUriPermissions();
-            UriPermission Persisteduri = persistedUriPermissions.get(0);
-            DocumentFile f = DocumentFile.fromTreeUri(getApplicationContext(),Persisteduri.getUri());
+            UriPermission persistedUri = persistedUriPermissions.get(0);
+            DocumentFile treeRoot = DocumentFile.fromTreeUri(getApplicationContext(),persistedUri.getUri());
             // Backups land in an "Apps_backup_reinstall" directory under the persisted tree,
             // created on first use.
-            DocumentFile newfile = f.findFile("Apps_backup_reinstall");
-            if(newfile == null) {
-                newfile = f.createDirectory("Apps_backup_reinstall");
+            DocumentFile backupDir = treeRoot.findFile("Apps_backup_reinstall");
+            if(backupDir == null) {
+                backupDir = treeRoot.createDirectory("Apps_backup_reinstall");
             }
             try {
                 DocumentFile dest;
                 // The version is appended with no separator, e.g. label "Foo" and version "2.1"
                 // give "Foo2.1.apk".
-                if (ignoreVersion)
-                    dest = newfile.createFile("application/vnd.android.package-archive", applicationLabel + versionname + ".apk");
+                if (overrideVersion)
+                    dest = backupDir.createFile("application/vnd.android.package-archive", applicationLabel + versionname + ".apk");
                 else
-                    dest = newfile.createFile("application/vnd.android.package-archive", applicationLabel  + ".apk");
+                    dest = backupDir.createFile("application/vnd.android.package-archive", applicationLabel  + ".apk");
 
                 DocumentFile source = DocumentFile.fromFile(new File(pathToSource));
                 OutputStream out = getApplicationContext().getContentResolver().openOutputStream(dest.getUri());
@@ -155,7 +155,7 @@ public class BackgroundBackupService extends IntentService {
                 if (!destFolder.isDirectory())
                     destFolder.mkdirs();
 
-                if (ignoreVersion)
+                if (overrideVersion)
                     dest = new File(destFolder.getPath() + "/" + applicationLabel + versionname + ".apk");
                 else
                     dest = new File(destFolder.getPath() + "/" + applicationLabel  + ".apk");

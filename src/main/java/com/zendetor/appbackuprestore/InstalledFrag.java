@@ -395,13 +395,13 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
                     File appFile = new File(myApps.get(i).getFilePath());
                     try {
                         String file_name = myApps.get(i).getAppName();//use as file name
-                        File esterd = new File(directoryPath);
-                        if (!esterd.isDirectory()) {
-                            esterd.mkdirs();
+                        File backupDir = new File(directoryPath);
+                        if (!backupDir.isDirectory()) {
+                            backupDir.mkdirs();
                         }
 
                         // An existing backup with the same label is overwritten.
-                        File toFile = new File(esterd.getPath() + "/" + file_name + ".apk");
+                        File toFile = new File(backupDir.getPath() + "/" + file_name + ".apk");
                         toFile.createNewFile();
                         InputStream in = new FileInputStream(appFile);
                         OutputStream out = new FileOutputStream(toFile);

@@ -27,11 +27,11 @@ public class OptionDialogPreference extends DialogPreference {
 
     private static final String TAG = "PathD";
     private Spinner sp;
-    ArrayList<String > sppAlist;
+    ArrayList<String > mountPaths;
     public OptionDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         setDialogLayoutResource(R.layout.dialog_pref);
-        sppAlist=new ArrayList<>();
+        mountPaths=new ArrayList<>();
 
     }
 
@@ -48,13 +48,13 @@ public class OptionDialogPreference extends DialogPreference {
 
     @Override
     protected void onBindDialogView(View view) {
-        sppAlist.clear();
+        mountPaths.clear();
         // Refilled on every open so newly mounted storage shows up.
-        sppAlist.addAll(AppUtils.getExternalMounts(getContext()));
+        mountPaths.addAll(AppUtils.getExternalMounts(getContext()));
 
         sp=view.findViewById(R.id.spinner1);
 
-        final ArrayAdapter<String> adapter=new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, sppAlist);
+        final ArrayAdapter<String> adapter=new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, mountPaths);
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
         sp.setAdapter(adapter);
 
@@ -76,7 +76,7 @@ public class OptionDialogPreference extends DialogPreference {
                 String fName=nameInput.getText().toString();
                 // The mount plus the name plus a trailing slash, e.g. "/storage/sdcard1" and
                 // "Backup" give "/storage/sdcard1/Backup/".
-                File newDir = new File(sppAlist.get(pos)+"/"+fName+"/");
+                File newDir = new File(mountPaths.get(pos)+"/"+fName+"/");
                 Log.d(TAG, "onClick: " + adapter.getItem(pos));
 
                 newDir.mkdirs();
@@ -86,7 +86,7 @@ public class OptionDialogPreference extends DialogPreference {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor preferencesEditor = settings.edit();
                     // The same key InstalledFrag reads in onCreate.
-                    preferencesEditor.putString("Browdefault", sppAlist.get(pos)+"/"+fName+"/" );
+                    preferencesEditor.putString("Browdefault", mountPaths.get(pos)+"/"+fName+"/" );
                     preferencesEditor.apply();
 
                     getDialog().dismiss();
@@ -109,7 +109,7 @@ public class OptionDialogPreference extends DialogPreference {
             }
         });
 
-        Log.d(TAG, "onBindDialogView: "+sppAlist.toString());
+        Log.d(TAG, "onBindDialogView: "+mountPaths.toString());
 
 
         super.onBindDialogView(view);

@@ -43,7 +43,7 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
     private Preference.OnPreferenceClickListener preferenceDialogClickListener = new Preference.OnPreferenceClickListener() {
         public boolean onPreferenceClick(Preference preference) {
 
-            final ArrayList<String> sppAlist = new ArrayList<>();
+            final ArrayList<String> mountPaths = new ArrayList<>();
 
             final Dialog dialog;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -56,11 +56,11 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
 
             // Spinner positions index straight into this list, so the list must not change while
             // the dialog is open.
-            sppAlist.addAll(AppUtils.getExternalMounts(getActivity()));
+            mountPaths.addAll(AppUtils.getExternalMounts(getActivity()));
 
             final Spinner sp = dialog.findViewById(R.id.spinner1);
 
-            final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, sppAlist);
+            final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, mountPaths);
             adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
             sp.setAdapter(adapter);
             final EditText textE = dialog.findViewById(R.id.editText1);
@@ -81,15 +81,15 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // On Lollipop and later, only the primary external storage is written
                         // through File. Other volumes go through the Storage Access Framework.
-                        if (sppAlist.get(pos).equals(Environment.getExternalStorageDirectory().toString())) {//if internal storage select
-                            File f2 = new File(sppAlist.get(pos) + "/" + fName + "/");
+                        if (mountPaths.get(pos).equals(Environment.getExternalStorageDirectory().toString())) {//if internal storage select
+                            File f2 = new File(mountPaths.get(pos) + "/" + fName + "/");
                             f2.mkdirs();
                             if (f2.isDirectory()) {
                                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 SharedPreferences.Editor preferencesEditor = settings.edit();
                                 // Stored paths always end in "/". For root R and name "Backups",
                                 // this stores "R/Backups/".
-                                preferencesEditor.putString("Browdefault", sppAlist.get(pos) + "/" + fName + "/");
+                                preferencesEditor.putString("Browdefault", mountPaths.get(pos) + "/" + fName + "/");
                                 preferencesEditor.apply();
                                 dialog.dismiss();
                             } else {
@@ -106,16 +106,16 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
                                 // Backups through the granted tree go to its
                                 // "Apps_backup_reinstall" folder, created here when missing, so
                                 // that folder's path is stored and the typed name is not used.
-                                DocumentFile fileD = pickedDir.findFile("Apps_backup_reinstall");
-                                if (fileD == null)
-                                    fileD = pickedDir.createDirectory("Apps_backup_reinstall");
-                                if ((fileD != null) && (fileD.isDirectory())) {
+                                DocumentFile backupDir = pickedDir.findFile("Apps_backup_reinstall");
+                                if (backupDir == null)
+                                    backupDir = pickedDir.createDirectory("Apps_backup_reinstall");
+                                if ((backupDir != null) && (backupDir.isDirectory())) {
                                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                     SharedPreferences.Editor preferencesEditor = settings.edit();
-                                    preferencesEditor.putString("Browdefault", sppAlist.get(pos) + "/Apps_backup_reinstall/");
+                                    preferencesEditor.putString("Browdefault", mountPaths.get(pos) + "/Apps_backup_reinstall/");
                                     preferencesEditor.apply();
                                     dialog.dismiss();
-                                    Log.d(TAG, "onClick: fileD " + fileD.exists() + (fileD.canWrite()));
+                                    Log.d(TAG, "onClick: backupDir " + backupDir.exists() + (backupDir.canWrite()));
                                 }
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -125,13 +125,13 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
                             }
                         }
                     } else {
-                        File f2 = new File(sppAlist.get(pos) + "/" + fName + "/");
+                        File f2 = new File(mountPaths.get(pos) + "/" + fName + "/");
                         Log.d(TAG, "onClick: " + adapter.getItem(pos));
                         f2.mkdirs();
                         if (f2.isDirectory()) {
                             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                             SharedPreferences.Editor preferencesEditor = settings.edit();
-                            preferencesEditor.putString("Browdefault", sppAlist.get(pos) + "/" + fName + "/");
+                            preferencesEditor.putString("Browdefault", mountPaths.get(pos) + "/" + fName + "/");
                             preferencesEditor.apply();
                             dialog.dismiss();
                         } else {
@@ -150,7 +150,7 @@ public class PreFrag extends PreferenceFragment implements SharedPreferences.OnS
                     }
                 }
             });
-            Log.d(TAG, "onBindDialogView: " + sppAlist.toString());
+            Log.d(TAG, "onBindDialogView: " + mountPaths.toString());
             dialog.show();
             return false;
         }
