@@ -96,7 +96,7 @@ class ArchivedAppsFragment : Fragment(), View.OnClickListener {
         })
 
         viewModel.archivedRefresh.observe(viewLifecycleOwner, Observer {
-            // Only the RefreshEvent id triggers a rescan of the backup folder. Other values are
+            // Only the REFRESH code triggers a rescan of the backup folder. Other values are
             // ignored.
             if (it == ListEvents.REFRESH.code) refreshBackupFolder()
         })

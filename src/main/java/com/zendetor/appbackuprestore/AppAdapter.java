@@ -112,7 +112,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder>   {
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            // The item ids 0..5 (INSTALL) and 0..4 (ARCHIVED) are the ones the fragments switch on
+            // The item ids 0..5 (INSTALLED) and 0..4 (ARCHIVED) are the ones the fragments switch on
             // in onContextItemSelected. Keep both sides in step.
             menu.setHeaderTitle(apps.get(getLayoutPosition()).getAppName());
 
